@@ -1,0 +1,58 @@
+package me.fennoto.justlogin.paper;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.console.ConsoleServer;
+
+/**
+ * Runs the plug-in from the build's classes in the stand-in server, as the console start does, and
+ * drives it with the same console actions.
+ */
+public abstract class PluginTest {
+
+    @TempDir
+    protected Path dir;
+    protected ConsoleServer server;
+
+    /**
+     * Starts the server; with overrides ({@code "login.ui=command"}), the bundled config.yml is
+     * written first with each value set. Returns once the plug-in reports it is ready.
+     */
+    protected ConsoleServer start(String... overrides) throws Exception {
+        if (overrides.length > 0) {
+            YamlConfiguration config = new YamlConfiguration();
+            config.load(Path.of("target/classes/config.yml").toFile());
+            for (String override : overrides) {
+                int eq = override.indexOf('=');
+                config.set(override.substring(0, eq), value(override.substring(eq + 1)));
+            }
+            config.save(Files.createDirectories(dir.resolve("plugins/JustLogin"))
+                    .resolve("config.yml").toFile());
+        }
+        server = ConsoleServer.start(dir, Path.of("target/classes"));
+        server.awaitLine("Ready in", Duration.ofSeconds(30));
+        return server;
+    }
+
+    /** Sends one console line and waits for a printed line matching {@code expected}. */
+    protected String send(String line, String expected) {
+        server.send(line);
+        return server.awaitLine(expected);
+    }
+
+    private static Object value(String text) {
+        if (text.equals("true") || text.equals("false")) return Boolean.parseBoolean(text);
+        return text.matches("-?\\d+") ? (Object) Integer.parseInt(text) : text;
+    }
+
+    @AfterEach
+    void stopServer() {
+        if (server != null) server.stop();
+    }
+}
