@@ -46,6 +46,46 @@ public abstract class PluginTest {
         return server.awaitLine(expected);
     }
 
+    /** With {@code login.ui: command}: joins {@code name} and registers by command. */
+    protected void joinRegistered(String name, String password) {
+        send("join " + name, name + " .*/register");
+        send(name + " /register " + password + " " + password, name + " .*Registered and logged in");
+    }
+
+    /** The stored account of {@code name} (any case), or null. */
+    protected me.fennoto.justlogin.core.model.Account storedAccount(String name) {
+        return ((JustLogin) server.plugin()).context().accounts()
+                .findByNameLower(name.toLowerCase(java.util.Locale.ROOT)).join().orElse(null);
+    }
+
+    private final java.util.List<String> apiEvents = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** From now on, records the plug-in's API events as "authenticated:METHOD", "premium:UUID", "logged-out:NAME". */
+    protected void recordEvents() {
+        server.server().getPluginManager().registerEvents(new org.bukkit.event.Listener() {
+            @org.bukkit.event.EventHandler
+            void on(me.fennoto.justlogin.api.event.PlayerAuthenticatedEvent e) {
+                apiEvents.add("authenticated:" + e.getMethod());
+            }
+
+            @org.bukkit.event.EventHandler
+            void on(me.fennoto.justlogin.api.event.PlayerPremiumVerifiedEvent e) {
+                apiEvents.add("premium:" + e.getPremiumUuid());
+            }
+
+            @org.bukkit.event.EventHandler
+            void on(me.fennoto.justlogin.api.event.PlayerLoggedOutEvent e) {
+                apiEvents.add("logged-out:" + e.getPlayer().getName());
+            }
+        }, server.plugin());
+    }
+
+    /** The events recorded so far, once the main-thread task that may still be firing them has finished. */
+    protected java.util.List<String> recordedEvents() {
+        server.server().scheduling().run(() -> { });
+        return apiEvents;
+    }
+
     private static Object value(String text) {
         if (text.equals("true") || text.equals("false")) return Boolean.parseBoolean(text);
         return text.matches("-?\\d+") ? (Object) Integer.parseInt(text) : text;
