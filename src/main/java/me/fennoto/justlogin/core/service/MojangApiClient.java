@@ -35,11 +35,11 @@ public final class MojangApiClient {
     private final Map<String, CacheEntry> cache = new ConcurrentHashMap<>();
 
     public MojangApiClient(long cacheSeconds, LongSupplier clock) {
-        this("https://api.minecraftservices.com/minecraft/profile/lookup/name/", cacheSeconds, clock);
+        this(System.getProperty("justlogin.mojang.api-url", "https://api.minecraftservices.com") + "/minecraft/profile/lookup/name/", cacheSeconds, clock);
     }
 
     public MojangApiClient(LongSupplier cacheSecondsSupplier, LongSupplier clock) {
-        this("https://api.minecraftservices.com/minecraft/profile/lookup/name/", cacheSecondsSupplier, clock);
+        this(System.getProperty("justlogin.mojang.api-url", "https://api.minecraftservices.com") + "/minecraft/profile/lookup/name/", cacheSecondsSupplier, clock);
     }
 
     public MojangApiClient(String baseUrl, long cacheSeconds, LongSupplier clock) {

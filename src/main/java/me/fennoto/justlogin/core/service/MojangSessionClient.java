@@ -53,7 +53,7 @@ public final class MojangSessionClient {
     private final String hasJoinedBaseUrl;
 
     public MojangSessionClient() {
-        this(DEFAULT_HAS_JOINED_URL);
+        this(System.getProperty("justlogin.mojang.session-url", "https://sessionserver.mojang.com") + "/session/minecraft/hasJoined");
     }
 
     public MojangSessionClient(String hasJoinedBaseUrl) {

@@ -69,7 +69,7 @@ public final class MojangSkinClient {
     private final Map<String, CacheEntry> cache = new ConcurrentHashMap<>();
 
     public MojangSkinClient(MojangApiClient mojangApi, LongSupplier cacheSecondsSupplier, LongSupplier clock) {
-        this(mojangApi, DEFAULT_PROFILE_URL, 3_000L, cacheSecondsSupplier, clock);
+        this(mojangApi, System.getProperty("justlogin.mojang.session-url", "https://sessionserver.mojang.com") + "/session/minecraft/profile/", 3_000L, cacheSecondsSupplier, clock);
     }
 
     public MojangSkinClient(

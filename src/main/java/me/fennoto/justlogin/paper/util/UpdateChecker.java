@@ -43,7 +43,7 @@ public final class UpdateChecker {
   public void check() {
     try {
       final HttpRequest req =
-          HttpRequest.newBuilder(LATEST)
+          HttpRequest.newBuilder(URI.create(System.getProperty("justlogin.update-url", LATEST.toString())))
               .timeout(Duration.ofSeconds(10))
               .header("Accept", "application/vnd.github+json")
               .header("User-Agent", "JustLogin/" + current)
