@@ -40,7 +40,9 @@ import org.jspecify.annotations.Nullable;
 import standin.command.StandinLifecycleManager;
 import standin.dialog.DialogText;
 import standin.loader.PluginJar;
+import standin.mojang.MojangServer;
 import standin.plugins.ExternalPlugins;
+import standin.releases.ReleaseServer;
 import standin.server.Connection;
 import standin.server.PrintingAudience;
 import standin.server.StandinPlayer;
@@ -54,7 +56,7 @@ public final class ConsoleServer implements AutoCloseable {
     /** Also the logger of "issued server command" lines; it has no LoggerConfig of its own. */
     private static final Logger LOGGER = LogManager.getLogger("Server");
     private static final long CLICK_SETTLE_MILLIS = 5_000;
-    static final String USAGE = "usage: join <name> [ip=<address>] [online] [bedrock] [protocol=<n>]"
+    static final String USAGE = "usage: join <name> [ip=<address>] [online [badtoken]] [bedrock] [protocol=<n>]"
             + " | <name> /<command> | /<command> | tab <name> /<partial>"
             + " | <name> chat <text> | <name> move <x> <y> <z> | <name> interact|drop|damage"
             + " | dialog <name> <action key> [<input>=<value> ...] | click <name> <slot> [right]"
@@ -63,12 +65,16 @@ public final class ConsoleServer implements AutoCloseable {
 
     private final StandinServer server;
     private final JavaPlugin plugin;
+    private final MojangServer mojang;
+    private final ReleaseServer releases;
     private volatile int cursor;
     private volatile boolean stopped;
 
-    private ConsoleServer(StandinServer server, JavaPlugin plugin) {
+    private ConsoleServer(StandinServer server, JavaPlugin plugin, MojangServer mojang, ReleaseServer releases) {
         this.server = server;
         this.plugin = plugin;
+        this.mojang = mojang;
+        this.releases = releases;
     }
 
     /** Usage: {@code [<server dir>] <plug-in jar or classes dir>}; the server dir defaults to run/. */
@@ -92,10 +98,18 @@ public final class ConsoleServer implements AutoCloseable {
     /**
      * Starts a server in {@code serverDir} with the plug-in at {@code plugin} (a jar or a classes
      * directory holding paper-plugin.yml): loads it, enables it on the main thread and registers its
-     * commands. Returns once that is done.
+     * commands. Returns once that is done. First starts the Mojang and releases replacements on loopback
+     * (profiles from {@code mojang-profiles.yml}, newest release from {@code latest-release.yml} in the
+     * server dir) and points the plug-in at them through its {@code justlogin.*-url} system properties.
      */
     public static ConsoleServer start(Path serverDir, Path plugin) {
         StandinServer server = new StandinServer(serverDir);
+        MojangServer mojang = MojangServer.start(serverDir.resolve("mojang-profiles.yml"));
+        server.network().sessionServer(mojang);
+        ReleaseServer releases = new ReleaseServer(serverDir.resolve("latest-release.yml"));
+        System.setProperty("justlogin.mojang.api-url", mojang.baseUrl());
+        System.setProperty("justlogin.mojang.session-url", mojang.baseUrl());
+        System.setProperty("justlogin.update-url", releases.latestUrl());
         try {
             PluginJar.Loaded loaded = PluginJar.load(plugin, ConsoleServer.class.getClassLoader());
             server.permissions().addDefaults(loaded.permissionDefaults());
@@ -118,9 +132,11 @@ public final class ConsoleServer implements AutoCloseable {
                 ((StandinLifecycleManager<?>) main.getLifecycleManager()).fireCommands(server.commands());
             });
             LOGGER.info("Done! Standin {} server on {}", StandinServer.MINECRAFT_VERSION, server.directory());
-            return new ConsoleServer(server, main);
+            return new ConsoleServer(server, main, mojang, releases);
         } catch (ReflectiveOperationException | RuntimeException e) {
             server.shutdown();
+            mojang.close();
+            releases.close();
             throw new IllegalStateException("Could not start the plug-in " + plugin + ": " + e, e);
         }
     }
@@ -131,6 +147,11 @@ public final class ConsoleServer implements AutoCloseable {
 
     public JavaPlugin plugin() {
         return plugin;
+    }
+
+    /** The Mojang replacement (API and session server) the plug-in is pointed at. */
+    public MojangServer mojang() {
+        return mojang;
     }
 
     /** Every line printed so far (player views, console replies and log lines). */
@@ -175,6 +196,8 @@ public final class ConsoleServer implements AutoCloseable {
         stopped = true;
         LOGGER.info("Stopping server");
         server.shutdown();
+        mojang.close();
+        releases.close();
     }
 
     // ---- actions ----
@@ -248,6 +271,7 @@ public final class ConsoleServer implements AutoCloseable {
         String name = w[1];
         String ip = "127.0.0.1";
         boolean online = false;
+        boolean badToken = false;
         boolean bedrock = false;
         Integer protocol = null;
         for (int i = 2; i < w.length; i++) {
@@ -255,6 +279,8 @@ public final class ConsoleServer implements AutoCloseable {
                 ip = w[i].substring(3);
             } else if (w[i].equals("online")) {
                 online = true;
+            } else if (w[i].equals("badtoken")) {
+                badToken = true;
             } else if (w[i].equals("bedrock")) {
                 bedrock = true;
             } else if (w[i].startsWith("protocol=")) {
@@ -264,7 +290,7 @@ public final class ConsoleServer implements AutoCloseable {
                 return;
             }
         }
-        server.join(name, ip, online, bedrock, protocol);
+        server.join(name, ip, online, badToken, bedrock, protocol);
     }
 
     private @Nullable StandinPlayer player(String name) {

@@ -26,6 +26,8 @@ public final class Connection {
     volatile Phase phase = Phase.LOGIN;
     volatile @Nullable StandinPlayer player;
     volatile @Nullable Thread configThread;
+    /** The client's end of its login channel. */
+    volatile io.netty.channel.@Nullable Channel channel;
 
     private final Login login = new Login();
     private final Configuration configuration = new Configuration();

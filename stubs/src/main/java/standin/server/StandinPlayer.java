@@ -49,7 +49,7 @@ public final class StandinPlayer extends PrintingAudience implements Player {
 
     @Override
     public UUID getUniqueId() {
-        return connection.uuid();
+        return connection.profile().getId();
     }
 
     @Override

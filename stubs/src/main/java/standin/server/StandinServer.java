@@ -3,6 +3,7 @@ package standin.server;
 
 import com.destroystokyo.paper.event.player.PlayerConnectionCloseEvent;
 import com.destroystokyo.paper.profile.PlayerProfile;
+import io.papermc.paper.connection.PaperPlayerLoginConnection;
 import io.papermc.paper.event.connection.configuration.AsyncPlayerConnectionConfigureEvent;
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
@@ -23,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 import net.kyori.adventure.text.Component;
+import net.minecraft.server.MinecraftServer;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.LogEvent;
@@ -67,6 +69,8 @@ public final class StandinServer implements Server {
     private final Map<String, StandinPlayer> players = new ConcurrentHashMap<>();
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
     private final Capture capture = new Capture(output);
+    private final MinecraftServer minecraft = new MinecraftServer();
+    private final LoginNetwork network = new LoginNetwork();
     private volatile boolean onlineMode;
 
     /** Starts the main thread and the async pool, and becomes {@link Bukkit#getServer()}. */
@@ -122,6 +126,15 @@ public final class StandinServer implements Server {
         return new Location(world, 0, 64, 0);
     }
 
+    public LoginNetwork network() {
+        return network;
+    }
+
+    /** The vanilla server behind this one (the login key pair). */
+    public MinecraftServer getServer() {
+        return minecraft;
+    }
+
     public void setOnlineMode(boolean online) {
         this.onlineMode = online;
     }
@@ -136,6 +149,7 @@ public final class StandinServer implements Server {
             }
         });
         scheduling.stop();
+        network.close();
         ExternalPlugins.setFormListener(null);
         ExternalPlugins.reset();
         if (Bukkit.getServer() == this) Bukkit.setServer(null);
@@ -148,11 +162,18 @@ public final class StandinServer implements Server {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
+    public Connection join(String name, String ip, boolean premium, boolean bedrock, @Nullable Integer protocol) {
+        return join(name, ip, premium, false, bedrock, protocol);
+    }
+
     /**
-     * A client connects: pre-login (async), then the configuration event on a thread of its own. Returns
+     * A client connects: its login Hello through a channel (a premium client answers an encryption
+     * request; {@code badChallenge}: with a wrong challenge), pre-login (async), then the configuration
+     * event on a thread of its own. Returns
      * once the player joined, the connection closed, or the configuration shows a dialog and waits.
      */
-    public Connection join(String name, String ip, boolean premium, boolean bedrock, @Nullable Integer protocol) {
+    public Connection join(String name, String ip, boolean premium, boolean badChallenge, boolean bedrock,
+            @Nullable Integer protocol) {
         UUID uuid = offlineUuid(name);
         if (bedrock) ExternalPlugins.markBedrock(uuid);
         if (protocol != null) ExternalPlugins.setProtocol(uuid, protocol);
@@ -164,9 +185,18 @@ public final class StandinServer implements Server {
         }
         Connection c = new Connection(this, name, uuid, address, premium, bedrock);
         connections.add(c);
+        LoginNetwork.Outcome login = network.login(name, premium ? network.premiumId(name, uuid) : uuid, premium,
+                badChallenge, JOIN_SETTLE_MILLIS);
+        c.channel = login.channel();
+        if (login.listener() == null) {
+            if (login.kick() == null) c.audience().print("[disconnected] the server closed the connection");
+            close(c, login.kick()).join();
+            return c;
+        }
         LOGGER.info("UUID of player {} is {}", name, uuid);
 
-        AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(c.profile(), address.getAddress(), c.loginConnection());
+        AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(c.profile(), address.getAddress(),
+                new PaperPlayerLoginConnection(login.listener(), c.loginConnection()));
         scheduling.runAsyncAndWait(() -> pluginManager.callEvent(pre));
         if (c.phase == Connection.Phase.CLOSED) return c;
         if (pre.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
@@ -258,6 +288,7 @@ public final class StandinServer implements Server {
         StandinPlayer p = c.player;
         if (previous == Connection.Phase.PLAY && p != null) scheduling.run(() -> quit(p));
         connections.remove(c);
+        if (c.channel != null) c.channel.close();
         if (connection(c.uuid()) == null) ExternalPlugins.forget(c.uuid());
         InetAddress ip = c.address().getAddress();
         return CompletableFuture.runAsync(

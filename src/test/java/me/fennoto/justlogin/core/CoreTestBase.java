@@ -53,13 +53,18 @@ public abstract class CoreTestBase {
 
     @BeforeEach
     protected void startServices() throws SQLException {
-        db = new Database(DbConfig.sqlite(dir.resolve("justlogin.db"), 4));
+        db = new Database(dbConfig());
         Migrations.migrate(db);
         hashing = new HashingExecutor(settings.maxConcurrentHashes(), settings.maxQueuedHashes());
         accounts = new AccountStore(db);
         audit = new AuditStore(db);
         auth = new AuthService(accounts, new SessionStore(db), new BackupCodeStore(db), audit, secrets, hashing,
                 new LoginRateLimiter(clock::get), () -> settings, clock::get);
+    }
+
+    /** Where the services store; the MariaDB variants (see {@link MariaDb}) override it. */
+    protected DbConfig dbConfig() throws SQLException {
+        return DbConfig.sqlite(dir.resolve("justlogin.db"), 4);
     }
 
     protected AuthService.Status register(String name, String password) {

@@ -16,6 +16,7 @@ import me.fennoto.justlogin.core.CoreTestBase;
 import me.fennoto.justlogin.core.model.Account;
 import me.fennoto.justlogin.core.model.HashAlgorithm;
 import me.fennoto.justlogin.core.service.AuthService.Status;
+import me.fennoto.justlogin.core.storage.SqlFunction;
 
 import org.bouncycastle.crypto.generators.OpenBSDBCrypt;
 import org.junit.jupiter.api.Test;
@@ -116,22 +117,29 @@ class ImportersTest extends CoreTestBase {
         assertEquals(HashAlgorithm.ARGON2ID, account(name).hashAlgo());
     }
 
-    /** Writes one table into a fresh SQLite file (one parameterised insert) and imports it. */
+    /** Writes one table (one parameterised insert) into a fresh source and imports it. */
     private MigrationScanner.AutoMigrationSummary run(MigrationScanner.SourceType type, String create, String insert,
                                                       Object... values) throws Exception {
-        Path file = Files.createTempFile(dir, "source", ".db");
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file)) {
-            c.createStatement().executeUpdate(create);
+        return MigrationScanner.importSingle(source(type, create, c -> {
             try (PreparedStatement ps = c.prepareStatement(insert)) {
                 for (int i = 0; i < values.length; i++) {
                     ps.setObject(i + 1, values[i]);
                 }
                 ps.executeUpdate();
             }
+            return null;
+        }), accounts, audit, secrets, "console", false, null, clock.get()).join();
+    }
+
+    /** A fresh SQLite file with the table of {@code create}, which {@code fill} then writes into. */
+    protected MigrationScanner.DetectedSource source(MigrationScanner.SourceType type, String create,
+                                                     SqlFunction<Connection, Void> fill) throws Exception {
+        Path file = Files.createTempFile(dir, "source", ".db");
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file)) {
+            c.createStatement().executeUpdate(create);
+            fill.apply(c);
         }
-        String table = create.split(" ")[2];
-        return MigrationScanner.importSingle(MigrationScanner.DetectedSource.sqlite(type, file, table),
-                accounts, audit, secrets, "console", false, null, clock.get()).join();
+        return MigrationScanner.DetectedSource.sqlite(type, file, create.split(" ")[2]);
     }
 
     private Account account(String name) {
