@@ -290,36 +290,6 @@ public final class Scheduling {
         }
 
         @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return plugin;
-        }
-
-        @Override
-        public Plugin getOwningPlugin() {
-            return plugin;
-        }
-
-        @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
-        public boolean isRepeatingTask() {
-            return period > 0;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
         public void cancel() {
             cancelled = true;
             live.remove(this);
@@ -331,12 +301,6 @@ public final class Scheduling {
         }
     }
 
-    private @Nullable Task byId(int id) {
-        for (Task t : live) {
-            if (t.id == id) return t;
-        }
-        return null;
-    }
 
     private static Consumer<ScheduledTask> of(Runnable r) {
         return t -> r.run();
@@ -349,53 +313,12 @@ public final class Scheduling {
         public BukkitTask runTask(Plugin plugin, Runnable task) {
             return sync(plugin, of(task), 1, 0, null, null);
         }
-
-        @Override
-        public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-            return sync(plugin, of(task), delay, 0, null, null);
-        }
-
-        @Override
-        public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-            return sync(plugin, of(task), delay, Math.max(1, period), null, null);
-        }
-
-        @Override
-        public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-            return async(plugin, of(task), 0, 0);
-        }
-
-        @Override
-        public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-            return async(plugin, of(task), delay * 50, 0);
-        }
-
-        @Override
-        public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-            return async(plugin, of(task), delay * 50, Math.max(1, period) * 50);
-        }
-
-        @Override
-        public void cancelTask(int taskId) {
-            Task t = byId(taskId);
-            if (t != null) t.cancel();
-        }
-
-        @Override
-        public void cancelTasks(Plugin plugin) {
-            Scheduling.this.cancelTasks(plugin);
-        }
     }
 
     private final class Global implements GlobalRegionScheduler {
         @Override
         public void execute(Plugin plugin, Runnable run) {
             sync(plugin, of(run), 1, 0, null, null);
-        }
-
-        @Override
-        public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) {
-            return sync(plugin, task, 1, 0, null, null);
         }
 
         @Override
@@ -408,13 +331,6 @@ public final class Scheduling {
                 long periodTicks) {
             return sync(plugin, task, initialDelayTicks, Math.max(1, periodTicks), null, null);
         }
-
-        @Override
-        public void cancelTasks(Plugin plugin) {
-            for (Task t : live) {
-                if (t.plugin == plugin && t.sync && t.entity == null) t.cancel();
-            }
-        }
     }
 
     private final class Async implements AsyncScheduler {
@@ -424,21 +340,9 @@ public final class Scheduling {
         }
 
         @Override
-        public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit) {
-            return async(plugin, task, unit.toMillis(delay), 0);
-        }
-
-        @Override
         public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay,
                 long period, TimeUnit unit) {
             return async(plugin, task, unit.toMillis(initialDelay), Math.max(1, unit.toMillis(period)));
-        }
-
-        @Override
-        public void cancelTasks(Plugin plugin) {
-            for (Task t : live) {
-                if (t.plugin == plugin && !t.sync) t.cancel();
-            }
         }
     }
 }

@@ -1,4 +1,5 @@
 // Host stand-in: a player's entity scheduler; tasks run on the main thread while the player is online.
+// Scheduling on a player who is gone returns null; `retired` runs only for a player who leaves later.
 package standin.server;
 
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
@@ -16,17 +17,6 @@ final class StandinEntityScheduler implements EntityScheduler {
         this.entity = entity;
     }
 
-    private boolean gone(@Nullable Runnable retired) {
-        if (entity.isValid()) return false;
-        if (retired != null) scheduling.execute(retired);
-        return true;
-    }
-
-    @Override
-    public boolean execute(Plugin plugin, Runnable run, @Nullable Runnable retired, long delay) {
-        return runDelayed(plugin, t -> run.run(), retired, delay) != null;
-    }
-
     @Override
     public @Nullable ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, @Nullable Runnable retired) {
         return runDelayed(plugin, task, retired, 1);
@@ -35,14 +25,14 @@ final class StandinEntityScheduler implements EntityScheduler {
     @Override
     public @Nullable ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task,
             @Nullable Runnable retired, long delayTicks) {
-        if (gone(retired)) return null;
+        if (!entity.isValid()) return null;
         return scheduling.sync(plugin, task, delayTicks, 0, entity, retired);
     }
 
     @Override
     public @Nullable ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task,
             @Nullable Runnable retired, long initialDelayTicks, long periodTicks) {
-        if (gone(retired)) return null;
+        if (!entity.isValid()) return null;
         return scheduling.sync(plugin, task, initialDelayTicks, Math.max(1, periodTicks), entity, retired);
     }
 }

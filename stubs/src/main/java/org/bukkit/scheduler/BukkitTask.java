@@ -1,16 +1,6 @@
 // Host stand-in: plain stand-in of Bukkit's BukkitTask, not Minecraft.
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
+/** A scheduled task; bStats only keeps the reference. */
 public interface BukkitTask {
-    int getTaskId();
-
-    Plugin getOwner();
-
-    boolean isSync();
-
-    boolean isCancelled();
-
-    void cancel();
 }

@@ -7,7 +7,6 @@ import org.jspecify.annotations.Nullable;
 
 /** Tasks follow the entity; once it is gone they do not run, {@code retired} runs instead. */
 public interface EntityScheduler {
-    boolean execute(Plugin plugin, Runnable run, @Nullable Runnable retired, long delay);
 
     @Nullable ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, @Nullable Runnable retired);
 
