@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -12,12 +11,9 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
-import org.bouncycastle.util.encoders.Base32;
 import org.junit.jupiter.api.Test;
 
+import me.fennoto.justlogin.core.CoreTestBase;
 import me.fennoto.justlogin.core.crypto.ProxyTokenSigner;
 import me.fennoto.justlogin.core.model.HashAlgorithm;
 import me.fennoto.justlogin.paper.auth.PaperAuthCoordinator;
@@ -31,14 +27,9 @@ class AccountJobsTest extends PluginTest {
         return m.group(1);
     }
 
-    /** The RFC 6238 code (HMAC-SHA1, 6 digits, 30 s) of the step {@code ahead} steps from now. */
+    /** The code an authenticator shows {@code ahead} steps from now. */
     private static String totp(String base32Secret, int ahead) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(Base32.decode(base32Secret), "HmacSHA1"));
-        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30_000 + ahead).array());
-        int o = h[h.length - 1] & 0xf;
-        int bin = ((h[o] & 0x7f) << 24) | ((h[o + 1] & 0xff) << 16) | ((h[o + 2] & 0xff) << 8) | (h[o + 3] & 0xff);
-        return String.format("%06d", bin % 1_000_000);
+        return CoreTestBase.totp(base32Secret, System.currentTimeMillis() / 1000 + ahead * 30L);
     }
 
     private void relogin(String password, String expected) {

@@ -11,14 +11,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import me.fennoto.justlogin.core.CoreTestBase;
-import me.fennoto.justlogin.core.model.Account;
 
 /** Registration and login: by command, by configuration-phase dialog, by chat or Bedrock form, and by session. */
 class LoginJobsTest extends PluginTest {
-
-    private Account account(String name) {
-        return ((JustLogin) server.plugin()).context().accounts().findByNameLower(name).join().orElse(null);
-    }
 
     @AfterEach
     void clearDebug() {
@@ -30,7 +25,7 @@ class LoginJobsTest extends PluginTest {
         start("login.ui=command");
         send("join Alice", "Alice .*Register with /register");
         send("Alice /reg hunter22 hunter22", "Alice .*Registered and logged in\\. Welcome, Alice!");
-        assertTrue(account("alice").hasPassword());
+        assertTrue(storedAccount("alice").hasPassword());
         send("quit Alice", "Alice left the game");
         send("join Alice", "Alice .*Log in with /login");
         send("Alice /l wrongpass", "Alice .*Wrong password\\.");
@@ -53,7 +48,7 @@ class LoginJobsTest extends PluginTest {
 
         send("join Bob", "Bob .*/register");
         send("Bob /register hunter22 hunter22", "Bob .*Too many accounts have been registered from your connection\\.");
-        assertNull(account("bob"));
+        assertNull(storedAccount("bob"));
         send("join Carol ip=127.0.0.2", "Carol .*/register");
         send("Carol /register hunter22 hunter22", "Carol .*Registered and logged in");
     }
@@ -81,7 +76,7 @@ class LoginJobsTest extends PluginTest {
         server.awaitLine("Alice \\[dialog\\] input password: Password");
         send("dialog Alice justlogin:register password=", "Alice \\[dialog\\] The password cannot be empty\\.");
         send("dialog Alice justlogin:register password=hunter22", "Alice .*Logged in\\. Welcome back, Alice!");
-        assertTrue(account("alice").hasPassword());
+        assertTrue(storedAccount("alice").hasPassword());
         send("quit Alice", "Alice left the game");
 
         send("join Alice", "Alice \\[dialog\\] == Log in ==");
@@ -90,7 +85,7 @@ class LoginJobsTest extends PluginTest {
 
         send("join Bob", "Bob \\[dialog\\] == Register ==");
         send("dialog Bob justlogin:cancel", "Bob \\[kicked\\] Login cancelled\\.");
-        assertNull(account("bob"));
+        assertNull(storedAccount("bob"));
     }
 
     @Test
@@ -114,7 +109,7 @@ class LoginJobsTest extends PluginTest {
         send("dialog Alice justlogin:force_pw password=newpass99 confirm=newpass98",
                 "Alice \\[dialog\\] The passwords do not match\\.");
         send("dialog Alice justlogin:force_pw password=newpass99 confirm=newpass99", "Alice .*Logged in\\.");
-        assertFalse(account("alice").forcePasswordChange());
+        assertFalse(storedAccount("alice").forcePasswordChange());
         send("Alice /logout", "Alice .*logged out");
         send("Alice /login newpass99", "Alice .*Enter your authenticator code");
     }
