@@ -21,10 +21,6 @@ public class Location implements Cloneable {
         return world;
     }
 
-    public void setWorld(@Nullable World world) {
-        this.world = world;
-    }
-
     public double getX() {
         return x;
     }
@@ -35,18 +31,6 @@ public class Location implements Cloneable {
 
     public double getZ() {
         return z;
-    }
-
-    public void setX(double x) {
-        this.x = x;
-    }
-
-    public void setY(double y) {
-        this.y = y;
-    }
-
-    public void setZ(double z) {
-        this.z = z;
     }
 
     @Override

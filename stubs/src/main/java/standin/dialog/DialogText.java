@@ -75,10 +75,6 @@ public final class DialogText {
         return Optional.empty();
     }
 
-    public static List<String> inputKeys(Dialog dialog) {
-        return dialog.base().inputs().stream().map(DialogInput::key).toList();
-    }
-
     /**
      * What a client sends with a button press: every input of the dialog, with the typed value or,
      * when nothing was typed for it, its initial value. Keys the dialog does not have are dropped.

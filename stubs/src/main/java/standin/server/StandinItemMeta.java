@@ -11,11 +11,6 @@ public final class StandinItemMeta implements ItemMeta, Cloneable {
     private @Nullable List<Component> lore;
 
     @Override
-    public boolean hasDisplayName() {
-        return displayName != null;
-    }
-
-    @Override
     public @Nullable Component displayName() {
         return displayName;
     }

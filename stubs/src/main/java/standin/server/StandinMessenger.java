@@ -43,11 +43,6 @@ public final class StandinMessenger implements Messenger {
         return outgoing.contains(new Outgoing(plugin, channel));
     }
 
-    @Override
-    public boolean isIncomingChannelRegistered(Plugin plugin, String channel) {
-        return incoming.stream().anyMatch(r -> r.plugin() == plugin && r.channel().equals(channel));
-    }
-
     void unregisterAll(Plugin plugin) {
         incoming.removeIf(r -> r.plugin() == plugin);
         outgoing.removeIf(r -> r.plugin() == plugin);

@@ -66,10 +66,6 @@ public final class StandinPlayer extends PrintingAudience implements Player {
         return true;
     }
 
-    void moveTo(Location to) {
-        location = to.clone();
-    }
-
     public void printPosition() {
         Location l = location;
         print("[position] " + num(l.getX()) + " " + num(l.getY()) + " " + num(l.getZ()));

@@ -106,12 +106,6 @@ public final class StandinPluginManager implements PluginManager {
         return plugins.values().toArray(new Plugin[0]);
     }
 
-    @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin p = getPlugin(name);
-        return p != null && p.isEnabled();
-    }
-
     /** Calls onDisable, then drops the plug-in's listeners, tasks, services and channels. */
     @Override
     public void disablePlugin(Plugin plugin) {

@@ -37,11 +37,6 @@ public final class StandinProfile implements PlayerProfile {
     }
 
     @Override
-    public synchronized boolean hasProperty(String propertyName) {
-        return properties.containsKey(propertyName);
-    }
-
-    @Override
     public synchronized void setProperty(ProfileProperty property) {
         properties.put(property.getName(), property);
     }
@@ -54,11 +49,6 @@ public final class StandinProfile implements PlayerProfile {
     @Override
     public synchronized boolean removeProperty(String propertyName) {
         return properties.remove(propertyName) != null;
-    }
-
-    @Override
-    public synchronized void clearProperties() {
-        properties.clear();
     }
 
     public synchronized StandinProfile copy() {

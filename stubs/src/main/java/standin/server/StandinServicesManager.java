@@ -32,8 +32,4 @@ public final class StandinServicesManager implements ServicesManager {
         return best == null ? null : service.cast(best.provider());
     }
 
-    @Override
-    public boolean isProvidedFor(Class<?> service) {
-        return load(service) != null;
-    }
 }

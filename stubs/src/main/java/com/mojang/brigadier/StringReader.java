@@ -19,10 +19,6 @@ public final class StringReader {
         return cursor;
     }
 
-    public boolean canRead() {
-        return cursor < string.length();
-    }
-
     /** Reads up to the next space (or the end). */
     public String readWord() {
         int start = cursor;

@@ -47,13 +47,7 @@ public interface ConfigurationSection {
 
     boolean getBoolean(String path, boolean def);
 
-    List<String> getStringList(String path);
-
-    @Nullable List<?> getList(String path);
-
     boolean isConfigurationSection(String path);
-
-    @Nullable ConfigurationSection getConfigurationSection(String path);
 
     /** Comment lines above the key; a null entry is a blank line. Empty when none. */
     List<String> getComments(String path);

@@ -36,10 +36,6 @@ public class MemorySection implements ConfigurationSection {
         return root == null ? this : root;
     }
 
-    public String getCurrentPath() {
-        return path;
-    }
-
     private String full(String p) {
         return path.isEmpty() ? p : path + "." + p;
     }
@@ -101,13 +97,6 @@ public class MemorySection implements ConfigurationSection {
             out.add(p);
             if (deep && e.getValue() instanceof MemorySection child) collectKeys(child, p + ".", true, out);
         }
-    }
-
-    /** The values under this section (sections as nested maps when not deep-flattened). */
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> out = new LinkedHashMap<>();
-        for (String k : getKeys(deep)) out.put(k, get(k));
-        return out;
     }
 
     @Override
@@ -248,31 +237,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public List<String> getStringList(String p) {
-        List<String> out = new ArrayList<>();
-        if (get(p) instanceof List<?> list) {
-            for (Object o : list) {
-                if (o != null && !(o instanceof Map<?, ?>) && !(o instanceof List<?>)) out.add(String.valueOf(o));
-            }
-        }
-        return out;
-    }
-
-    @Override
-    public @Nullable List<?> getList(String p) {
-        return get(p) instanceof List<?> l ? l : null;
-    }
-
-    @Override
     public boolean isConfigurationSection(String p) {
         return get(p) instanceof ConfigurationSection;
-    }
-
-    @Override
-    public @Nullable ConfigurationSection getConfigurationSection(String p) {
-        Object v = raw(p);
-        if (v == null) v = defaultValue(p);
-        return v instanceof ConfigurationSection cs ? cs : null;
     }
 
     // ---- comments ----

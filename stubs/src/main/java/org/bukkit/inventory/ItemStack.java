@@ -26,18 +26,6 @@ public class ItemStack implements Cloneable {
         return type;
     }
 
-    public int getAmount() {
-        return amount;
-    }
-
-    public void setAmount(int amount) {
-        this.amount = amount;
-    }
-
-    public boolean hasItemMeta() {
-        return meta != null;
-    }
-
     /** A copy of this item's meta (null for AIR); changes apply through {@link #setItemMeta}. */
     public @Nullable ItemMeta getItemMeta() {
         if (type == Material.AIR) return null;

@@ -14,7 +14,5 @@ public interface PluginManager {
 
     Plugin[] getPlugins();
 
-    boolean isPluginEnabled(String name);
-
     void disablePlugin(Plugin plugin);
 }

@@ -11,5 +11,4 @@ public interface ServicesManager {
     /** The provider of the highest priority registered for {@code service}, or null. */
     <T> @Nullable T load(Class<T> service);
 
-    boolean isProvidedFor(Class<?> service);
 }

@@ -13,8 +13,6 @@ public interface PlayerProfile {
 
     Set<ProfileProperty> getProperties();
 
-    boolean hasProperty(String name);
-
     /** Replaces any property of the same name. */
     void setProperty(ProfileProperty property);
 
@@ -22,5 +20,4 @@ public interface PlayerProfile {
 
     boolean removeProperty(String name);
 
-    void clearProperties();
 }

@@ -11,7 +11,4 @@ public final class PaperAdventure {
         return new net.minecraft.network.chat.Component(component);
     }
 
-    public static Component asAdventure(net.minecraft.network.chat.Component component) {
-        return component.adventure();
-    }
 }

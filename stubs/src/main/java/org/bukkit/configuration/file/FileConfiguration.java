@@ -50,11 +50,6 @@ public abstract class FileConfiguration extends MemorySection {
         this.defaults = defaults;
     }
 
-    /** The defaults section, or null. */
-    public @Nullable MemorySection getDefaultSection() {
-        return defaults;
-    }
-
     protected void clearAll() {
         map.clear();
         comments.clear();

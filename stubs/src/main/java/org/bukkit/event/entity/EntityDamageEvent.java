@@ -21,14 +21,6 @@ public class EntityDamageEvent extends Event implements Cancellable {
         return entity;
     }
 
-    public double getDamage() {
-        return damage;
-    }
-
-    public void setDamage(double damage) {
-        this.damage = damage;
-    }
-
     private boolean cancelled;
 
     @Override

@@ -33,10 +33,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return rightClick;
     }
 
-    public boolean isLeftClick() {
-        return !rightClick;
-    }
-
     @Override
     public HandlerList getHandlers() {
         return HANDLERS;

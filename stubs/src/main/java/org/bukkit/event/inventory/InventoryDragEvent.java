@@ -15,10 +15,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         this.rawSlots = Set.copyOf(rawSlots);
     }
 
-    public Set<Integer> getRawSlots() {
-        return rawSlots;
-    }
-
     @Override
     public HandlerList getHandlers() {
         return HANDLERS;

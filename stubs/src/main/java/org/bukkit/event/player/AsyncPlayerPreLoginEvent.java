@@ -53,10 +53,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
         return result;
     }
 
-    public void setLoginResult(Result result) {
-        this.result = result;
-    }
-
     public Component kickMessage() {
         return kickMessage;
     }

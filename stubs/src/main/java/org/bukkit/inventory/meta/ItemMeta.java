@@ -6,7 +6,6 @@ import net.kyori.adventure.text.Component;
 import org.jspecify.annotations.Nullable;
 
 public interface ItemMeta {
-    boolean hasDisplayName();
 
     @Nullable Component displayName();
 

@@ -171,14 +171,6 @@ public abstract class JavaPlugin implements Plugin {
         config = fresh;
     }
 
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(getDataFolder(), "config.yml"));
-        } catch (IOException e) {
-            getLogger().log(Level.SEVERE, "Could not save config to " + new File(getDataFolder(), "config.yml"), e);
-        }
-    }
-
     public void saveDefaultConfig() {
         if (!new File(getDataFolder(), "config.yml").exists()) saveResource("config.yml", false);
     }

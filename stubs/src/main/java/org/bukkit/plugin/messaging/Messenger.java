@@ -14,5 +14,4 @@ public interface Messenger {
 
     boolean isOutgoingChannelRegistered(Plugin plugin, String channel);
 
-    boolean isIncomingChannelRegistered(Plugin plugin, String channel);
 }

@@ -29,10 +29,6 @@ public class PlayerConnectionCloseEvent extends Event {
         return playerName;
     }
 
-    public @Nullable InetAddress getIpAddress() {
-        return ipAddress;
-    }
-
     @Override
     public HandlerList getHandlers() {
         return HANDLERS;
