@@ -133,9 +133,11 @@ public final class StandinPlayer extends PrintingAudience implements Player {
         return profile;
     }
 
+    /** Sets the profile every player sees and prints "[profile] <uuid>, skin of <owner> (signed)". */
     @Override
     public void setPlayerProfile(PlayerProfile profile) {
         this.profile = profile;
+        print("[profile] " + StandinProfile.describe(profile));
     }
 
     /** Opens the inventory and prints its title and every filled slot as "slot: item". */

@@ -3,6 +3,10 @@ package standin.server;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
 import com.destroystokyo.paper.profile.ProfileProperty;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -55,6 +59,30 @@ public final class StandinProfile implements PlayerProfile {
         StandinProfile c = new StandinProfile(id, name);
         c.properties.putAll(properties);
         return c;
+    }
+
+    /**
+     * What other players see of a profile: "{@code <uuid>, skin of <owner> (signed)}", the owner read
+     * from the textures value (base64 JSON, {@code profileName}), or "{@code <uuid>, no skin}".
+     */
+    public static String describe(PlayerProfile profile) {
+        for (ProfileProperty p : profile.getProperties()) {
+            if (p.getName().equals("textures")) {
+                return profile.getId() + ", skin of " + owner(p.getValue())
+                        + (p.isSigned() ? " (signed)" : " (unsigned)");
+            }
+        }
+        return profile.getId() + ", no skin";
+    }
+
+    private static String owner(String texturesValue) {
+        try {
+            JsonObject json = JsonParser.parseString(
+                    new String(Base64.getDecoder().decode(texturesValue), StandardCharsets.UTF_8)).getAsJsonObject();
+            return json.has("profileName") ? json.get("profileName").getAsString() : "a profile with no name";
+        } catch (RuntimeException e) {
+            return "an unreadable textures value";
+        }
     }
 
     @Override

@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -195,6 +196,7 @@ public final class StandinServer implements Server {
         }
         LOGGER.info("UUID of player {} is {}", name, uuid);
 
+        StandinProfile presented = ((StandinProfile) c.profile()).copy();
         AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(c.profile(), address.getAddress(),
                 new PaperPlayerLoginConnection(login.listener(), c.loginConnection()));
         scheduling.runAsyncAndWait(() -> pluginManager.callEvent(pre));
@@ -204,6 +206,10 @@ public final class StandinServer implements Server {
             return c;
         }
         c.profile(pre.getPlayerProfile());
+        if (!Objects.equals(presented.getId(), c.profile().getId())
+                || !presented.getProperties().equals(c.profile().getProperties())) {
+            c.audience().print("[profile] " + StandinProfile.describe(c.profile()));
+        }
         c.phase = Connection.Phase.CONFIGURATION;
         Thread t = new Thread(() -> configure(c), "Configuration - " + name);
         t.setDaemon(true);
