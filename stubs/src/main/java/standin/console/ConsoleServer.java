@@ -1,4 +1,4 @@
-// Host stand-in: the console server: loads the plug-in, then runs one action per line (stdin, or send() from tests).
+// Host stand-in: the console server: loads the plug-ins, then runs one action per line (stdin, or send() from tests).
 package standin.console;
 
 import io.papermc.paper.dialog.Dialog;
@@ -7,7 +7,9 @@ import io.papermc.paper.event.player.PlayerCustomClickEvent;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import net.kyori.adventure.text.Component;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -49,7 +52,7 @@ import standin.server.StandinPlayer;
 import standin.server.StandinServer;
 
 /**
- * The stand-in server with one plug-in, driven by text lines. Started from {@link #main} (lines from
+ * The stand-in server with its plug-ins, driven by text lines. Started from {@link #main} (lines from
  * stdin) or in-process by tests through {@link #start}, {@link #send} and {@link #awaitLine}.
  */
 public final class ConsoleServer implements AutoCloseable {
@@ -97,8 +100,9 @@ public final class ConsoleServer implements AutoCloseable {
 
     /**
      * Starts a server in {@code serverDir} with the plug-in at {@code plugin} (a jar or a classes
-     * directory holding paper-plugin.yml): loads it, enables it on the main thread and registers its
-     * commands. Returns once that is done. First starts the Mojang and releases replacements on loopback
+     * directory holding paper-plugin.yml) and each plug-in jar in {@code <serverDir>/plugins/}: loads
+     * them, enables them on the main thread, the given one first, and registers their commands. Returns
+     * once that is done. First starts the Mojang and releases replacements on loopback
      * (profiles from {@code mojang-profiles.yml}, newest release from {@code latest-release.yml} in the
      * server dir) and points the plug-in at them through its {@code justlogin.*-url} system properties.
      */
@@ -111,34 +115,63 @@ public final class ConsoleServer implements AutoCloseable {
         System.setProperty("justlogin.mojang.session-url", mojang.baseUrl());
         System.setProperty("justlogin.update-url", releases.latestUrl());
         try {
-            PluginJar.Loaded loaded = PluginJar.load(plugin, ConsoleServer.class.getClassLoader());
-            server.permissions().addDefaults(loaded.permissionDefaults());
-            JavaPlugin main = (JavaPlugin) Class.forName(loaded.mainClass(), true, loaded.classLoader())
-                    .getDeclaredConstructor().newInstance();
-            main.init(server, new PluginDescriptionFile(loaded.name(), loaded.version()),
-                    server.pluginsDirectory().resolve(loaded.name()).toFile(), loaded.classLoader());
-            server.pluginManager().addPlugin(main);
-            LOGGER.info("Loading server plugin {} v{}", loaded.name(), loaded.version());
-            main.onLoad();
-            server.scheduling().run(() -> {
-                LOGGER.info("Enabling {} v{}", loaded.name(), loaded.version());
+            Map<String, ClassLoader> loaders = new LinkedHashMap<>();
+            List<JavaPlugin> plugins = new ArrayList<>(List.of(load(server, plugin, loaders)));
+            for (Path jar : jars(server.pluginsDirectory())) {
                 try {
-                    main.setEnabled(true);
-                } catch (Throwable e) {
-                    LOGGER.error("Error occurred while enabling " + loaded.name(), e);
-                    server.pluginManager().disablePlugin(main);
-                    return;
+                    plugins.add(load(server, jar, loaders));
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    LOGGER.error("Could not load plugins/" + jar.getFileName(), e);
                 }
-                ((StandinLifecycleManager<?>) main.getLifecycleManager()).fireCommands(server.commands());
-            });
+            }
+            server.scheduling().run(() -> plugins.forEach(p -> enable(server, p)));
             LOGGER.info("Done! Standin {} server on {}", StandinServer.MINECRAFT_VERSION, server.directory());
-            return new ConsoleServer(server, main, mojang, releases);
+            return new ConsoleServer(server, plugins.getFirst(), mojang, releases);
         } catch (ReflectiveOperationException | RuntimeException e) {
             server.shutdown();
             mojang.close();
             releases.close();
             throw new IllegalStateException("Could not start the plug-in " + plugin + ": " + e, e);
         }
+    }
+
+    /** The plug-in jars in {@code dir}, by file name; none when there is no such directory. */
+    private static List<Path> jars(Path dir) {
+        if (!Files.isDirectory(dir)) return List.of();
+        try (Stream<Path> files = Files.list(dir)) {
+            return files.filter(f -> f.toString().endsWith(".jar") && Files.isRegularFile(f)).sorted().toList();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Loads the plug-in (its class loader joins {@code loaders}), creates its main class and calls onLoad. */
+    private static JavaPlugin load(StandinServer server, Path source, Map<String, ClassLoader> loaders)
+            throws ReflectiveOperationException {
+        PluginJar.Loaded loaded = PluginJar.load(source, ConsoleServer.class.getClassLoader(), loaders);
+        loaders.put(loaded.name(), loaded.classLoader());
+        server.permissions().addDefaults(loaded.permissionDefaults());
+        JavaPlugin main = (JavaPlugin) Class.forName(loaded.mainClass(), true, loaded.classLoader())
+                .getDeclaredConstructor().newInstance();
+        main.init(server, new PluginDescriptionFile(loaded.name(), loaded.version()),
+                server.pluginsDirectory().resolve(loaded.name()).toFile(), loaded.classLoader());
+        server.pluginManager().addPlugin(main);
+        LOGGER.info("Loading server plugin {} v{}", loaded.name(), loaded.version());
+        main.onLoad();
+        return main;
+    }
+
+    /** On the main thread: onEnable, then the lifecycle COMMANDS event registers its commands. */
+    private static void enable(StandinServer server, JavaPlugin main) {
+        LOGGER.info("Enabling {}", main.getDescription().getFullName());
+        try {
+            main.setEnabled(true);
+        } catch (Throwable e) {
+            LOGGER.error("Error occurred while enabling " + main.getName(), e);
+            server.pluginManager().disablePlugin(main);
+            return;
+        }
+        ((StandinLifecycleManager<?>) main.getLifecycleManager()).fireCommands(server.commands());
     }
 
     public StandinServer server() {

@@ -40,14 +40,30 @@ public final class PluginJar {
 
     private PluginJar() {}
 
-    public static Loaded load(Path jarOrClassesDir, ClassLoader parent) {
+    /**
+     * Loads the plug-in with {@code parent} as its class loader's parent. {@code loaded}: the plug-ins
+     * loaded before it, by name; it must not share a name with one of them, and it sees the classes of
+     * each it lists under {@code dependencies: server:} with {@code join-classpath} (true when not written).
+     */
+    public static Loaded load(Path jarOrClassesDir, ClassLoader parent, Map<String, ClassLoader> loaded) {
         Map<String, Object> yml = readDescriptor(jarOrClassesDir);
         String name = required(yml, "name", jarOrClassesDir);
         String main = required(yml, "main", jarOrClassesDir);
         String version = required(yml, "version", jarOrClassesDir);
         Object api = yml.get("api-version");
+        if (loaded.containsKey(name)) {
+            throw new IllegalStateException("Ambiguous plugin name '" + name + "': one is loaded already");
+        }
+        List<ClassLoader> joined = new ArrayList<>();
+        if (yml.get("dependencies") instanceof Map<?, ?> all && all.get("server") instanceof Map<?, ?> server) {
+            server.forEach((plugin, body) -> {
+                Object join = body instanceof Map<?, ?> m ? m.get("join-classpath") : null;
+                ClassLoader other = loaded.get(plugin.toString());
+                if (other != null && (join == null || Boolean.parseBoolean(join.toString()))) joined.add(other);
+            });
+        }
 
-        PluginClassLoader loader = new PluginClassLoader(name, url(jarOrClassesDir), parent);
+        PluginClassLoader loader = new PluginClassLoader(name, url(jarOrClassesDir), parent, joined);
         try {
             List<Path> libraries = new ArrayList<>();
             Object loaderName = yml.get("loader");
@@ -154,15 +170,37 @@ public final class PluginJar {
         }
     }
 
-    /** The plug-in's class loader; libraries join it once its loader has named them. */
+    /**
+     * The plug-in's class loader; libraries join it once its loader has named them. A class found
+     * neither by the parent nor in the plug-in is looked up in the joined plug-ins' loaders.
+     */
     private static final class PluginClassLoader extends URLClassLoader {
 
         static {
             ClassLoader.registerAsParallelCapable();
         }
 
-        PluginClassLoader(String name, URL jar, ClassLoader parent) {
+        private final List<ClassLoader> joined;
+
+        PluginClassLoader(String name, URL jar, ClassLoader parent, List<ClassLoader> joined) {
             super(name, new URL[] {jar}, parent);
+            this.joined = List.copyOf(joined);
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return super.findClass(name);
+            } catch (ClassNotFoundException e) {
+                for (ClassLoader other : joined) {
+                    try {
+                        return other.loadClass(name);
+                    } catch (ClassNotFoundException next) {
+                        // not there either
+                    }
+                }
+                throw e;
+            }
         }
 
         @Override
