@@ -80,13 +80,13 @@ public final class ConsoleServer implements AutoCloseable {
         this.releases = releases;
     }
 
-    /** Usage: {@code [<server dir>] <plug-in jar or classes dir>}; the server dir defaults to run/. */
+    /** Usage: {@code [<server dir>] <plug-in jar or classes dir>}; the server dir defaults to the working directory. */
     public static void main(String[] args) throws IOException {
         if (args.length < 1 || args.length > 2) {
             System.err.println("usage: ConsoleServer [<server dir>] <plug-in jar or classes dir>");
             System.exit(2);
         }
-        Path dir = Path.of(args.length == 2 ? args[0] : "run");
+        Path dir = Path.of(args.length == 2 ? args[0] : "");
         Path jar = Path.of(args[args.length - 1]);
         ConsoleServer console = start(dir, jar);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
