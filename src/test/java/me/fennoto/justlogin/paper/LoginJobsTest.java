@@ -1,9 +1,11 @@
 package me.fennoto.justlogin.paper;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -72,11 +74,13 @@ class LoginJobsTest extends PluginTest {
     @Test
     void registerAndLoginByDialogOrCancel() throws Exception {
         start();
+        recordEvents();
         send("join Alice", "Alice \\[dialog\\] == Register ==");
         server.awaitLine("Alice \\[dialog\\] input password: Password");
         send("dialog Alice justlogin:register password=", "Alice \\[dialog\\] The password cannot be empty\\.");
-        send("dialog Alice justlogin:register password=hunter22", "Alice .*Logged in\\. Welcome back, Alice!");
+        send("dialog Alice justlogin:register password=hunter22", "Alice .*Registered and logged in\\. Welcome, Alice!");
         assertTrue(storedAccount("alice").hasPassword());
+        assertEquals(List.of("registered:Alice", "authenticated:PASSWORD"), recordedEvents());
         send("quit Alice", "Alice left the game");
 
         send("join Alice", "Alice \\[dialog\\] == Log in ==");
@@ -92,11 +96,15 @@ class LoginJobsTest extends PluginTest {
     void twoFactorAndForcedPasswordChangeDialogs() throws Exception {
         start();
         send("join Alice", "Alice \\[dialog\\] == Register ==");
-        send("dialog Alice justlogin:register password=hunter22", "Alice .*Logged in\\.");
-        Matcher secret = Pattern.compile("Secret: (\\w+)").matcher(send("Alice /2fa setup", "Alice Secret: "));
-        assertTrue(secret.find());
+        send("dialog Alice justlogin:register password=hunter22", "Alice .*Registered and logged in\\.");
         long now = System.currentTimeMillis() / 1000;
-        send("Alice /2fa confirm " + CoreTestBase.totp(secret.group(1), now), "Alice .*Two-factor authentication is on");
+        String secret = setUpTotp("Alice", now - 30);
+        send("quit Alice", "Alice left the game");
+        recordEvents();
+        send("join Alice", "Alice \\[dialog\\] == Log in ==");
+        send("dialog Alice justlogin:login password=hunter22", "Alice \\[dialog\\] input code: ");
+        send("dialog Alice justlogin:totp code=" + CoreTestBase.totp(secret, now), "Alice .*Logged in\\.");
+        assertEquals(List.of("authenticated:PASSWORD_2FA"), recordedEvents());
         send("quit Alice", "Alice left the game");
         send("/jl forcepw Alice true", "\\[console\\] .*Password change required for Alice: true");
 
@@ -104,7 +112,7 @@ class LoginJobsTest extends PluginTest {
         send("dialog Alice justlogin:login password=hunter22", "Alice \\[dialog\\] input code: ");
         send("dialog Alice justlogin:totp code=000000x", "Alice \\[dialog\\] Invalid code\\.");
         // The code confirmed at setup is spent; the next step's code is inside the window.
-        send("dialog Alice justlogin:totp code=" + CoreTestBase.totp(secret.group(1), now + 30),
+        send("dialog Alice justlogin:totp code=" + CoreTestBase.totp(secret, now + 30),
                 "Alice \\[dialog\\] input confirm: ");
         send("dialog Alice justlogin:force_pw password=newpass99 confirm=newpass98",
                 "Alice \\[dialog\\] The passwords do not match\\.");
@@ -119,7 +127,7 @@ class LoginJobsTest extends PluginTest {
         System.setProperty("justlogin.debug", "true");
         start();
         send("join Alice", "Alice \\[dialog\\] == Register ==");
-        send("/jl debug-click Alice register hunter22 hunter22", "Alice .*Logged in\\.");
+        send("/jl debug-click Alice register hunter22 hunter22", "Alice .*Registered and logged in\\.");
         send("Alice /logout", "Alice \\[dialog\\] == Log in ==");
         send("/jl debug-click Alice login hunter22", "Alice .*Logged in\\.");
         send("/jl debug-click Alice bogus", "\\[console\\] Invalid debug action: bogus");
@@ -148,13 +156,27 @@ class LoginJobsTest extends PluginTest {
         send("quit Alice", "Alice left the game");
         send("join Alice bedrock", "Alice \\[form\\] == Log in ==");
         send("form Alice hunter22", "Alice .*Logged in\\. Welcome back, Alice!");
+        long now = System.currentTimeMillis() / 1000;
+        String secret = setUpTotp("Alice", now);
+        send("quit Alice", "Alice left the game");
+        send("join Alice bedrock", "Alice \\[form\\] == Log in ==");
+        send("form Alice hunter22", "Alice \\[form\\] == Two-factor check ==");
+        send("form Alice " + CoreTestBase.totp(secret, now + 30), "Alice .*Logged in\\. Welcome back, Alice!");
+    }
+
+    /** Turns on 2FA for the logged-in {@code name}, confirmed with the code of {@code epochSeconds}; returns the secret. */
+    private String setUpTotp(String name, long epochSeconds) throws Exception {
+        Matcher secret = Pattern.compile("Secret: (\\w+)").matcher(send(name + " /2fa setup", name + " Secret: "));
+        assertTrue(secret.find());
+        send(name + " /2fa confirm " + CoreTestBase.totp(secret.group(1), epochSeconds), name + " .*Two-factor authentication is on");
+        return secret.group(1);
     }
 
     @Test
     void sessionResumesOnlyFromTheSameAddress() throws Exception {
         start("sessions.enabled=true");
         send("join Alice", "Alice \\[dialog\\] == Register ==");
-        send("dialog Alice justlogin:register password=hunter22", "Alice .*Logged in\\.");
+        send("dialog Alice justlogin:register password=hunter22", "Alice .*Registered and logged in\\.");
         send("quit Alice", "Alice left the game");
         send("join Alice", "Alice .*Welcome back! Your session was resumed\\.");
         send("quit Alice", "Alice left the game");

@@ -60,9 +60,14 @@ public abstract class PluginTest {
 
     private final java.util.List<String> apiEvents = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    /** From now on, records the plug-in's API events as "authenticated:METHOD", "premium:UUID", "logged-out:NAME". */
+    /** From now on, records the plug-in's API events as "registered:NAME", "authenticated:METHOD", "premium:UUID", "logged-out:NAME". */
     protected void recordEvents() {
         server.server().getPluginManager().registerEvents(new org.bukkit.event.Listener() {
+            @org.bukkit.event.EventHandler
+            void on(me.fennoto.justlogin.api.event.PlayerRegisteredEvent e) {
+                apiEvents.add("registered:" + e.getPlayer().getName());
+            }
+
             @org.bukkit.event.EventHandler
             void on(me.fennoto.justlogin.api.event.PlayerAuthenticatedEvent e) {
                 apiEvents.add("authenticated:" + e.getMethod());

@@ -56,7 +56,9 @@ public final class AuthSessionManager {
 
     /** Outcome that {@link #finishConfigAuth} resolves the config-phase futures with. */
     public record ConfigOutcome(boolean authenticated, @Nullable Account account, String reason) {
-        public static ConfigOutcome ok(Account a) { return new ConfigOutcome(true, a, ""); }
+        public static ConfigOutcome ok(Account a) { return ok(a, ""); }
+        /** A success whose reason tells the join how it passed: "registered", "2fa" or "". */
+        public static ConfigOutcome ok(Account a, String reason) { return new ConfigOutcome(true, a, reason); }
         public static ConfigOutcome failed(String reason) { return new ConfigOutcome(false, null, reason); }
     }
 
@@ -123,6 +125,7 @@ public final class AuthSessionManager {
      * @param sessionResumed {@code true} when the grant came from a resumed session
      * @param standalonePremium {@code true} when the grant came from the standalone premium path
      * @param pendingConfirmed {@code true} when the player already confirmed the pending prompt
+     * @param reason the reason of the config-phase outcome the grant came from ("registered", "2fa" or "")
      */
     public record PreAuthGrant(
             String nameLower,
@@ -133,6 +136,7 @@ public final class AuthSessionManager {
             boolean sessionResumed,
             boolean standalonePremium,
             boolean pendingConfirmed,
+            String reason,
             long createdAt) {}
 
     /** PLAY-phase session. One instance per authenticated-or-awaiting-auth player. */
@@ -365,9 +369,16 @@ public final class AuthSessionManager {
             String username, @Nullable UUID uuid, String ip, AuthState state,
             @Nullable Account account, boolean sessionResumed, boolean standalonePremium,
             boolean pendingConfirmed) {
+        grantPreAuth(username, uuid, ip, state, account, sessionResumed, standalonePremium, pendingConfirmed, "");
+    }
+
+    /** Stashes a pre-auth grant with its source flags and the reason of its config-phase outcome. */
+    public void grantPreAuth(
+            String username, @Nullable UUID uuid, String ip, AuthState state, @Nullable Account account,
+            boolean sessionResumed, boolean standalonePremium, boolean pendingConfirmed, String reason) {
         String lower = UsernameValidator.normalizeLower(username);
         preAuthGrantsByName.put(lower,
-                new PreAuthGrant(lower, uuid, ip, state, account, sessionResumed, standalonePremium, pendingConfirmed, System.currentTimeMillis()));
+                new PreAuthGrant(lower, uuid, ip, state, account, sessionResumed, standalonePremium, pendingConfirmed, reason, System.currentTimeMillis()));
     }
 
     /** Removes and returns the pre-auth grant for this name if present and not expired. */

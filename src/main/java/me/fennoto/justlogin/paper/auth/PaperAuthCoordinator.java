@@ -22,6 +22,7 @@ import me.fennoto.justlogin.paper.auth.AuthSessionManager.PendingConfigAuth;
 import me.fennoto.justlogin.paper.auth.AuthSessionManager.PlayerSession;
 import me.fennoto.justlogin.paper.config.Messages;
 import me.fennoto.justlogin.paper.dialog.ClickData;
+import me.fennoto.justlogin.paper.listener.PlayerLifecycleListener;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.title.Title;
@@ -101,7 +102,7 @@ public final class PaperAuthCoordinator {
                                     // The dialog is closed before finishing so the client is not
                                     // left with an open dialog when configuration continues.
                                     ctx.dialogUi().close(conn.getAudience());
-                                    ctx.sessionManager().finishConfigAuth(pending, ConfigOutcome.ok(res.account()));
+                                    ctx.sessionManager().finishConfigAuth(pending, ConfigOutcome.ok(res.account(), "registered"));
                                 }
                                 case ALREADY_REGISTERED -> {
                                     // The phase must change before reshowConfig, which picks the
@@ -234,7 +235,7 @@ public final class PaperAuthCoordinator {
         switch (res.status()) {
             case SUCCESS -> {
                 ctx.dialogUi().close(conn.getAudience());
-                ctx.sessionManager().finishConfigAuth(pending, ConfigOutcome.ok(res.account()));
+                ctx.sessionManager().finishConfigAuth(pending, ConfigOutcome.ok(res.account(), "2fa"));
             }
             case NEEDS_PASSWORD_CHANGE -> {
                 pending.setAccount(res.account());
@@ -424,6 +425,11 @@ public final class PaperAuthCoordinator {
                                 session.setState(AuthState.AWAITING_2FA);
                                 if (fromDialog) openPlayDialog(player, session, null);
                                 else sendPrompt(player, session);
+                                // A Bedrock player who logged in by form gets the 2FA form too.
+                                if (!fromDialog && ctx.settings().bedrockCumulusForms()
+                                        && ctx.capabilities().isFloodgate(player.getUniqueId())) {
+                                    PlayerLifecycleListener.openBedrockForm(ctx, player, session);
+                                }
                             }
                             case NEEDS_PASSWORD_CHANGE -> {
                                 session.setAccount(res.account());

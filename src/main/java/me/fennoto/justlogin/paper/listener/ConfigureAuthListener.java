@@ -237,7 +237,7 @@ public final class ConfigureAuthListener implements Listener {
             }
 
             ctx.sessionManager().grantPreAuth(username, profileUuid, ip,
-                    AuthSessionManager.AuthState.AUTHENTICATED, outcome.account(), false);
+                    AuthSessionManager.AuthState.AUTHENTICATED, outcome.account(), false, false, false, outcome.reason());
 
         } catch (TimeoutException e) {
             // Each failure path finishes the pending auth with a failed outcome before

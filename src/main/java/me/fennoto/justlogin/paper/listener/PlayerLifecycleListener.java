@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import me.fennoto.justlogin.api.AccountSnapshot;
 import me.fennoto.justlogin.api.event.PlayerAuthenticatedEvent;
 import me.fennoto.justlogin.api.event.PlayerPremiumVerifiedEvent;
+import me.fennoto.justlogin.api.event.PlayerRegisteredEvent;
 import me.fennoto.justlogin.core.crypto.ProxyTokenSigner;
 import me.fennoto.justlogin.core.model.Account;
 import me.fennoto.justlogin.core.security.UsernameValidator;
@@ -345,8 +346,10 @@ public final class PlayerLifecycleListener implements Listener {
                 method = PlayerAuthenticatedEvent.AuthMethod.SESSION;
                 ctx.messages().send(player, "auth.session-resumed");
             } else {
-                method = PlayerAuthenticatedEvent.AuthMethod.PASSWORD;
-                ctx.messages().send(player, "auth.login-success",
+                // A dialog registration or 2FA login in the configuration phase left its reason on the grant.
+                method = grant.reason().equals("2fa")
+                        ? PlayerAuthenticatedEvent.AuthMethod.PASSWORD_2FA : PlayerAuthenticatedEvent.AuthMethod.PASSWORD;
+                ctx.messages().send(player, grant.reason().equals("registered") ? "auth.register-success" : "auth.login-success",
                         Map.of("player", player.getName()));
             }
             // The proxy is told about the backend login only when there is an account id to send.
@@ -355,6 +358,8 @@ public final class PlayerLifecycleListener implements Listener {
             }
             AccountSnapshot snap =
                     account != null ? AccountSnapshot.fromAccount(account) : null;
+            // PlayerRegisteredEvent comes before PlayerAuthenticatedEvent, as on the chat path.
+            if (grant.reason().equals("registered")) Bukkit.getPluginManager().callEvent(new PlayerRegisteredEvent(player, snap));
             Bukkit.getPluginManager().callEvent(
                     new PlayerAuthenticatedEvent(player, snap, method));
             // Notify about available updates and migrations after the welcome message.
@@ -443,7 +448,7 @@ public final class PlayerLifecycleListener implements Listener {
      * Form answers are handed back to the player's scheduler before submission. States other than
      * register, login and 2FA get no form.
      */
-    private void openBedrockForm(Context ctx, Player player, AuthSessionManager.PlayerSession session) {
+    public static void openBedrockForm(Context ctx, Player player, AuthSessionManager.PlayerSession session) {
         UUID uuid = player.getUniqueId();
         Messages msg = ctx.messages();
         switch (session.state()) {
