@@ -6,16 +6,25 @@ import static me.fennoto.justlogin.core.CoreTestBase.hex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.stream.Stream;
 
+import me.fennoto.justlogin.core.MariaDb;
 import me.fennoto.justlogin.core.importer.AuthMeImporter;
 
 import org.bouncycastle.crypto.generators.OpenBSDBCrypt;
@@ -93,6 +102,40 @@ class ImportJobsTest extends PluginTest {
         assertEquals(Map.of("alex", "SHA256", "nora", "BCRYPT"), stored());
     }
 
+    /**
+     * From MariaDB beside the default SQLite storage, in the console server as the README starts it:
+     * the stand-in's own class path, the plug-in's libraries only in its class loader, and no
+     * MariaDB driver among DriverManager's (this JVM's, from the test class path, is set aside).
+     */
+    @Test
+    void importFromMariaDbBesideSqliteStorage() throws Exception {
+        String database = MariaDb.freshDatabase(this, "authme");
+        try (Connection c = MariaDb.connect(database)) {
+            writeDb(c, AUTHME_TABLE.replace("PRIMARY KEY", "AUTO_INCREMENT PRIMARY KEY"), AUTHME_ROWS, authMeValues());
+        }
+        List<String> libraries = Files.readAllLines(Path.of("target/classes/libraries.txt")).stream()
+                .map(l -> l.split(":")[1] + "-" + l.split(":")[2] + ".jar").toList();
+        URL[] hostPath = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator)).map(Path::of)
+                .filter(p -> !p.endsWith("classes") && !p.endsWith("test-classes") && !libraries.contains(p.getFileName().toString()))
+                .map(p -> { try { return p.toUri().toURL(); } catch (MalformedURLException e) { throw new IllegalStateException(e); } })
+                .toArray(URL[]::new);
+        Driver testDriver = DriverManager.getDriver("jdbc:mariadb://");
+        DriverManager.deregisterDriver(testDriver);
+        try (URLClassLoader host = new URLClassLoader(hostPath, ClassLoader.getPlatformClassLoader())) {
+            Class<?> console = host.loadClass("standin.console.ConsoleServer");
+            try (AutoCloseable server = (AutoCloseable) console.getMethod("start", Path.class, Path.class)
+                    .invoke(null, dir, Path.of("target/classes"))) {
+                console.getMethod("awaitLine", String.class, Duration.class).invoke(server, "Ready in", Duration.ofSeconds(30));
+                console.getMethod("send", String.class).invoke(server, "/jl import authme mysql " + MariaDb.HOST + " "
+                        + MariaDb.PORT + " " + database + " " + MariaDb.USER + " " + MariaDb.PASSWORD);
+                console.getMethod("awaitLine", String.class).invoke(server, "Import finished: 1 imported, 0 updated");
+            }
+        } finally {
+            DriverManager.registerDriver(testDriver);
+        }
+        assertEquals(Map.of("alex", "SHA256"), stored());
+    }
+
     private static final String AUTHME_TABLE = "CREATE TABLE authme (id INTEGER PRIMARY KEY, username TEXT, realname TEXT,"
             + " password TEXT, ip TEXT, regdate BIGINT, email TEXT)";
     private static final String AUTHME_ROWS = "INSERT INTO authme (username, realname, password, ip) VALUES (?, ?, ?, ?), (?, ?, ?, ?)";
@@ -143,11 +186,15 @@ class ImportJobsTest extends PluginTest {
 
     private static void writeDb(Path file, String create, String insert, Object... values) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file)) {
-            c.createStatement().executeUpdate(create);
-            PreparedStatement ps = c.prepareStatement(insert);
-            for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-            ps.executeUpdate();
+            writeDb(c, create, insert, values);
         }
+    }
+
+    private static void writeDb(Connection c, String create, String insert, Object... values) throws Exception {
+        c.createStatement().executeUpdate(create);
+        PreparedStatement ps = c.prepareStatement(insert);
+        for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+        ps.executeUpdate();
     }
 
     /** name_lower -> hash_algo of every stored account. */

@@ -412,6 +412,13 @@ public final class MigrationScanner {
                                                    String actor,
                                                    boolean dryRun,
                                                    long now) {
+        // DriverManager does not find drivers in the plug-in's own class loader; loading the
+        // source's driver class there registers it before the importer connects.
+        try {
+            Class.forName(src.isSqlite() ? "org.sqlite.JDBC" : "org.mariadb.jdbc.Driver");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("No JDBC driver for " + src.summary(), e);
+        }
         // Each case blocks on join() inside the importAll worker. A failing importer surfaces as a
         // CompletionException and ends the whole run. Every case except FASTLOGIN reports 0
         // updated.
