@@ -225,5 +225,7 @@ class AdminJobsTest extends PluginTest {
         server.awaitLine("Alice id 1, .* state AUTHENTICATED");
         send("click Alice 51", "Accounts \\(1/2\\)");
         send("click Alice 52", "Alice \\[inventory closed\\]");
+        send("Alice /jl gui 9", "Alice \\[inventory\\] Accounts \\(2/2\\)");
+        server.awaitLine("Alice \\[inventory\\] 0: IRON_INGOT \"P45\"");
     }
 }

@@ -103,6 +103,8 @@ public final class AdminGui implements Listener {
             }
             // The player may have left while the accounts were loading.
             if (!player.isOnline()) return;
+            // Past the last page the rows came from the requested offset: open the clamped page itself.
+            if (data.page() < safePage) { open(player, data.page(), filter); return; }
             GuiHolder holder = new GuiHolder(data.page(), data.totalPages(), filter);
             Component title = ctx.messages().component("gui.title", Map.of(
                     "page", String.valueOf(data.page()),
