@@ -1,10 +1,14 @@
 package me.fennoto.justlogin.paper;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+
+import org.bukkit.configuration.file.YamlConfiguration;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,5 +33,19 @@ class PluginLifecycleTest extends PluginTest {
         assertFalse(server.plugin().isEnabled());
         assertTrue(server.output().stream().noneMatch(l -> l.contains("ERROR")),
                 String.join("\n", server.output()));
+    }
+
+    @Test
+    void czechLocaleAndEveryBundledLanguageHoldsTheEnglishKeys() throws Exception {
+        start("locale=cs");
+        send("join Alice", "Alice \\[dialog\\] == Registrace ==");
+        for (String language : new String[] {"cs", "sk"}) {
+            assertEquals(keys("en"), keys(language), language);
+        }
+    }
+
+    private static List<String> keys(String language) {
+        return List.copyOf(YamlConfiguration.loadConfiguration(
+                Path.of("target/classes/messages_" + language + ".yml").toFile()).getKeys(true));
     }
 }
