@@ -55,13 +55,9 @@ public final class PluginJar {
             throw new IllegalStateException("Ambiguous plugin name '" + name + "': one is loaded already");
         }
         List<ClassLoader> joined = new ArrayList<>();
-        if (yml.get("dependencies") instanceof Map<?, ?> all && all.get("server") instanceof Map<?, ?> server) {
-            server.forEach((plugin, body) -> {
-                Object join = body instanceof Map<?, ?> m ? m.get("join-classpath") : null;
-                ClassLoader other = loaded.get(plugin.toString());
-                if (other != null && (join == null || Boolean.parseBoolean(join.toString()))) joined.add(other);
-            });
-        }
+        serverDependencies(yml, "join-classpath").forEach((plugin, join) -> {
+            if (join && loaded.containsKey(plugin)) joined.add(loaded.get(plugin));
+        });
 
         PluginClassLoader loader = new PluginClassLoader(name, url(jarOrClassesDir), parent, joined);
         try {
@@ -86,7 +82,7 @@ public final class PluginJar {
                 }
             }
             return new Loaded(loader, name, main, version, api == null ? null : api.toString(),
-                    permissionDefaults(yml), serverDependencies(yml), List.copyOf(libraries));
+                    permissionDefaults(yml), serverDependencies(yml, "required"), List.copyOf(libraries));
         } catch (RuntimeException | ReflectiveOperationException e) {
             try {
                 loader.close();
@@ -151,12 +147,13 @@ public final class PluginJar {
         return defaults;
     }
 
-    private static Map<String, Boolean> serverDependencies(Map<String, Object> yml) {
+    /** Each plug-in under {@code dependencies: server:} → its boolean {@code flag} (true when not written). */
+    private static Map<String, Boolean> serverDependencies(Map<String, Object> yml, String flag) {
         Map<String, Boolean> deps = new LinkedHashMap<>();
         if (yml.get("dependencies") instanceof Map<?, ?> all && all.get("server") instanceof Map<?, ?> server) {
             server.forEach((plugin, body) -> {
-                Object required = body instanceof Map<?, ?> m ? m.get("required") : null;
-                deps.put(plugin.toString(), required == null || Boolean.parseBoolean(required.toString()));
+                Object value = body instanceof Map<?, ?> m ? m.get(flag) : null;
+                deps.put(plugin.toString(), value == null || Boolean.parseBoolean(value.toString()));
             });
         }
         return deps;
