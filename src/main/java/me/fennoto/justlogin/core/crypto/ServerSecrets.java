@@ -84,14 +84,14 @@ public final class ServerSecrets {
         }
 
         byte[] hmac = decodeOrGenerate(props, "hmac-key");
-        // A generated key is stored so the next start loads the same value.
-        if (!props.containsKey("hmac-key")) { props.setProperty("hmac-key", Base64.getEncoder().encodeToString(hmac)); createdFiles = true; }
+        // A key generated for a missing or blank entry is stored so the next start loads it again.
+        if (props.getProperty("hmac-key", "").isBlank()) { props.setProperty("hmac-key", Base64.getEncoder().encodeToString(hmac)); createdFiles = true; }
 
         byte[] totp = decodeOrGenerate(props, "totp-key");
-        if (!props.containsKey("totp-key")) { props.setProperty("totp-key", Base64.getEncoder().encodeToString(totp)); createdFiles = true; }
+        if (props.getProperty("totp-key", "").isBlank()) { props.setProperty("totp-key", Base64.getEncoder().encodeToString(totp)); createdFiles = true; }
 
         byte[] proxy = decodeOrGenerate(props, "proxy-secret");
-        if (!props.containsKey("proxy-secret")) { props.setProperty("proxy-secret", Base64.getEncoder().encodeToString(proxy)); createdFiles = true; }
+        if (props.getProperty("proxy-secret", "").isBlank()) { props.setProperty("proxy-secret", Base64.getEncoder().encodeToString(proxy)); createdFiles = true; }
 
         // A file that already holds all three keys is never rewritten, so its contents and mode
         // are left as they are.

@@ -774,7 +774,9 @@ public final class MigrationScanner {
             if (c == '\'' && !inDouble) { inSingle = !inSingle; continue; }
             if (c == '"' && !inSingle) { inDouble = !inDouble; continue; }
             if (inSingle || inDouble) continue;
-            if (c == '#') return line.substring(0, i);
+            // As in YAML, '#' starts a comment only at the line's start or after whitespace, so
+            // an unquoted value such as "pa#ss" is kept whole.
+            if (c == '#' && (i == 0 || Character.isWhitespace(line.charAt(i - 1)))) return line.substring(0, i);
             // Any unquoted "//" ends the line, including one inside a value. Only the part before
             // it is kept unless the value is quoted.
             if (c == '/' && i + 1 < line.length() && line.charAt(i + 1) == '/') {

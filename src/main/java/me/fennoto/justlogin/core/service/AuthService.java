@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.LongSupplier;
 import java.util.function.Supplier;
 
@@ -399,6 +400,9 @@ public final class AuthService {
         // the hash finishes (in submitForKey) or on early-return paths via clearChars below.
         char[] pwCopy = rawPassword.clone();
         clearChars(rawPassword);
+        // Cleared once recordFailure, recordSuccess or releaseInFlight has freed the slot, so no
+        // error handler below frees it a second time.
+        AtomicBoolean slotHeld = new AtomicBoolean(true);
 
         return accounts.findByNameLower(nameLower).thenCompose(found -> {
             if (found.isEmpty()) {
@@ -429,6 +433,7 @@ public final class AuthService {
                     clearChars(pwCopy);
                 }
             }).thenCompose(outcome -> {
+                slotHeld.set(false);
                 if (!outcome.valid) {
                     // If this failure triggered a lockout, report the rate limit right away.
                     boolean lockedOut = rateLimiter.recordFailure(nameLower, ipHash, s);
@@ -469,16 +474,17 @@ public final class AuthService {
                             .thenApply(v2 -> new LoginResult(Status.SUCCESS, acc, 0L));
                 });
             }).exceptionally(ex -> {
-                // Failures from the hashing job or any later step free the in-flight slot taken by
-                // tryAcquire. A busy hasher maps to HASHING_BUSY with a 2-second retry hint.
-                rateLimiter.releaseInFlight(nameLower, ipHash);
+                // Failures from the hashing job free the in-flight slot taken by tryAcquire; a later
+                // step fails after recordFailure or recordSuccess already freed it. A busy hasher
+                // maps to HASHING_BUSY with a 2-second retry hint.
+                if (slotHeld.getAndSet(false)) rateLimiter.releaseInFlight(nameLower, ipHash);
                 if (isBusy(ex)) return new LoginResult(Status.HASHING_BUSY, null, 2L);
                 if (ex instanceof RuntimeException re) throw re;
                 throw new RuntimeException(ex);
             });
         }).exceptionally(ex -> {
             // Errors elsewhere in the chain (e.g. DB failures) still need the in-flight slot freed.
-            rateLimiter.releaseInFlight(nameLower, ipHash);
+            if (slotHeld.getAndSet(false)) rateLimiter.releaseInFlight(nameLower, ipHash);
             if (ex instanceof RuntimeException re) throw re;
             throw new RuntimeException(ex);
         });

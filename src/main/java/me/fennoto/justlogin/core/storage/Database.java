@@ -38,9 +38,10 @@ public final class Database implements AutoCloseable {
                 String params = "?foreign_keys=on&busy_timeout=10000&transaction_mode=IMMEDIATE";
                 if (config.sqliteFile() == null) {
                     // Each connection to ":memory:" gets its own empty database, so pin
-                    // the pool to a single connection.
+                    // the pool to a single connection that is never retired.
                     hc.setJdbcUrl("jdbc:sqlite::memory:" + params);
                     hc.setMaximumPoolSize(1);
+                    hc.setMaxLifetime(0);
                 } else {
                     hc.setJdbcUrl("jdbc:sqlite:" + config.sqliteFile().toAbsolutePath()
                             + params + "&journal_mode=WAL&synchronous=NORMAL");

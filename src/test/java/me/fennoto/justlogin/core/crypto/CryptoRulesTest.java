@@ -4,11 +4,14 @@ import static me.fennoto.justlogin.core.CoreTestBase.PW;
 import static me.fennoto.justlogin.core.CoreTestBase.hex;
 import static me.fennoto.justlogin.core.CoreTestBase.settings;
 import static me.fennoto.justlogin.core.model.HashAlgorithm.*;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -19,6 +22,7 @@ import me.fennoto.justlogin.core.model.HashAlgorithm;
 
 import org.bouncycastle.crypto.generators.OpenBSDBCrypt;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class CryptoRulesTest {
 
@@ -88,6 +92,14 @@ class CryptoRulesTest {
         assertEquals("done", queued.join());
         assertEquals("done", executor.submitForKey("ip-a", () -> "done").join());
         executor.close();
+    }
+
+    @Test
+    void aBlankSecretIsGeneratedOnceAndKept(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("secrets.key");
+        Files.writeString(file, "hmac-key=\n");
+        assertArrayEquals(ServerSecrets.loadOrCreate(file).hmacKey().getEncoded(),
+                ServerSecrets.loadOrCreate(file).hmacKey().getEncoded());
     }
 
     private static void assertBusy(CompletableFuture<String> future) {

@@ -110,6 +110,13 @@ class ImportersTest extends CoreTestBase {
         assertFalse(created.hasPassword());
     }
 
+    @Test
+    void scanKeepsAHashInsideAnUnquotedValue() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("plugins/AuthMe")).resolve("config.yml"),
+                "DataSource:\n  backend: MYSQL\n  # the password\n  mySQLPassword: s3cr#t # not part of it\n");
+        assertEquals("s3cr#t", MigrationScanner.scan(dir.resolve("plugins")).getFirst().password());
+    }
+
     private void importThenLogIn(MigrationScanner.SourceType type, String name, Status expected,
                                  String create, String insert, Object... values) throws Exception {
         assertEquals(1, run(type, create, insert, values).imported());
