@@ -79,11 +79,12 @@ public final class ExternalPlugins {
     public static boolean answerForm(UUID uuid, List<String> values) {
         Form form = OPEN_FORMS.remove(uuid);
         if (!(form instanceof CustomForm custom)) return false;
-        List<String> inputs = new ArrayList<>();
+        List<@Nullable String> components = new ArrayList<>();
+        int next = 0;
         for (CustomForm.Element element : custom.elements()) {
-            if (element.input()) inputs.add(inputs.size() < values.size() ? values.get(inputs.size()) : "");
+            components.add(!element.input() ? null : next < values.size() ? values.get(next++) : "");
         }
-        custom.answer(new CustomFormResponse(inputs));
+        custom.answer(new CustomFormResponse(components));
         return true;
     }
 

@@ -287,10 +287,11 @@ public final class JustLogin extends JavaPlugin {
             context.sessionManager().clearAll();
             context.hashing().close();
             context.database().close();
-        } else if (openingDatabase != null) {
+        } else if (openingDatabase instanceof Database opening) {
             // Disabled while the worker was still opening the pool: the half-built pool is
-            // not in {@link Context} yet, so close it directly.
-            openingDatabase.close();
+            // not in {@link Context} yet, so close it directly. The field is read once, as the
+            // worker may clear it meanwhile.
+            opening.close();
             openingDatabase = null;
         }
     }

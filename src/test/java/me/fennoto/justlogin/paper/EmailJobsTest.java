@@ -71,6 +71,14 @@ class EmailJobsTest extends PluginTest {
     }
 
     @Test
+    void clearAfterARenameIsNotReportedAsDone() {
+        storedAddress();
+        send("/jl rename Alice Alicia", "Renamed Alice to Alicia");
+        send("Alice /email clear", "Alice .*This name is not registered yet\\.");
+        assertEquals("alice@example.com", storedAccount("Alicia").email());
+    }
+
+    @Test
     void recoverThenLogInWithTheNewPassword() {
         storedAddress();
         send("quit Alice", "Alice left");

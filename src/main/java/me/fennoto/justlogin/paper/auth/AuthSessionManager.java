@@ -247,8 +247,12 @@ public final class AuthSessionManager {
     /** Bumps the rejected-duplicate count for this name. */
     public void recordRejectedDuplicate(String username) {
         String lower = UsernameValidator.normalizeLower(username);
-        rejectedDuplicatesByName.computeIfAbsent(lower,
-                ignored -> new AtomicInteger()).incrementAndGet();
+        // Counted inside compute, so a consume that prunes the entry cannot drop this increment.
+        rejectedDuplicatesByName.compute(lower, (ignored, counter) -> {
+            AtomicInteger c = counter != null ? counter : new AtomicInteger();
+            c.incrementAndGet();
+            return c;
+        });
     }
 
     /** Consumes one queued rejected-duplicate count for this name. Returns true if any
@@ -261,9 +265,9 @@ public final class AuthSessionManager {
         // Atomic decrement-if-positive; prune empties to keep the map bounded.
         int prev = counter.getAndUpdate(v -> v > 0 ? v - 1 : 0);
         if (prev <= 1) {
-            // This is a conditional remove, so it only removes the entry if this counter is still
-            // the one mapped.
-            rejectedDuplicatesByName.remove(lower, counter);
+            // The entry is removed only while its counter is still at zero, so a count recorded
+            // in between survives.
+            rejectedDuplicatesByName.computeIfPresent(lower, (ignored, c) -> c.get() > 0 ? c : null);
         }
         return prev > 0;
     }

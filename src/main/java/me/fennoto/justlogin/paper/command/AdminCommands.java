@@ -394,7 +394,7 @@ public final class AdminCommands {
                                         .executes(c -> helpDetail(c.getSource().getSender(), "jl_import"))
                                         .then(Commands.argument("database", StringArgumentType.word())
                                                 .suggests((c, b) -> {
-                                                    if (defaultTable.startsWith(b.getRemainingLowerCase())) b.suggest(defaultTable);
+                                                    if (defaultTable.toLowerCase(Locale.ROOT).startsWith(b.getRemainingLowerCase())) b.suggest(defaultTable);
                                                     return b.buildFuture();
                                                 })
                                                 .executes(c -> helpDetail(c.getSource().getSender(), "jl_import"))
@@ -416,7 +416,7 @@ public final class AdminCommands {
                                                                         .executes(c -> runMysqlImport(c, type, defaultTable, true)))
                                                                 .then(Commands.argument("table", StringArgumentType.word())
                                                                         .suggests((c, b) -> {
-                                                                            if (defaultTable.startsWith(b.getRemainingLowerCase())) b.suggest(defaultTable);
+                                                                            if (defaultTable.toLowerCase(Locale.ROOT).startsWith(b.getRemainingLowerCase())) b.suggest(defaultTable);
                                                                             return b.buildFuture();
                                                                         })
                                                                         .executes(c -> runMysqlImport(c, type,
@@ -676,9 +676,8 @@ public final class AdminCommands {
         String lower = UsernameValidator.normalizeLower(target);
         ctx.accounts().findByNameLower(lower)
                 .whenComplete((opt, ex) -> runOnSenderThread(ctx, sender, () -> {
-                    // A failed lookup and a missing account both produce the same not-found
-                    // message.
-                    if (ex != null || opt == null || opt.isEmpty()) {
+                    if (ex != null) { ctx.messages().send(sender, "general.internal-error"); return; }
+                    if (opt == null || opt.isEmpty()) {
                         ctx.messages().send(sender, "admin.account-not-found", Map.of("player", target));
                         return;
                     }
@@ -708,8 +707,9 @@ public final class AdminCommands {
         CommandSender sender = c.getSource().getSender();
         Context ctx = readyContext(sender);
         if (ctx == null) return 1;
-        // A failed query leaves rows null, which is reported as an empty audit log.
+        // A failed query is an internal error; no rows is an empty audit log.
         ctx.audit().recent(limit).whenComplete((rows, ex) -> runOnSenderThread(ctx, sender, () -> {
+            if (ex != null) { ctx.messages().send(sender, "general.internal-error"); return; }
             if (rows == null || rows.isEmpty()) {
                 ctx.messages().send(sender, "admin.audit-empty");
                 return;
@@ -735,6 +735,7 @@ public final class AdminCommands {
         if (ctx == null) return 1;
         ctx.authService().adminUnregister(target, sender.getName())
                 .whenComplete((res, ex) -> runOnSenderThread(ctx, sender, () -> {
+                    if (ex != null) { ctx.messages().send(sender, "general.internal-error"); return; }
                     // A null result and NOT_REGISTERED both read as not found. Any other status is
                     // reported as unregistered.
                     if (res == null || res.status() == AuthService.Status.NOT_REGISTERED) {
@@ -764,6 +765,7 @@ public final class AdminCommands {
         // the audit trail.
         ctx.authService().changePassword(target, null, newPw.toCharArray(), sender.getName(), true)
                 .whenComplete((res, ex) -> runOnSenderThread(ctx, sender, () -> {
+                    if (ex != null) { ctx.messages().send(sender, "general.internal-error"); return; }
                     if (res == null || res.status() == AuthService.Status.NOT_REGISTERED) {
                         ctx.messages().send(sender, "admin.account-not-found", Map.of("player", target));
                         return;
@@ -791,6 +793,7 @@ public final class AdminCommands {
         if (ctx == null) return 1;
         ctx.authService().adminSetForcePasswordChange(target, force, sender.getName())
                 .whenComplete((res, ex) -> runOnSenderThread(ctx, sender, () -> {
+                    if (ex != null) { ctx.messages().send(sender, "general.internal-error"); return; }
                     // Any status other than NOT_REGISTERED counts as updated.
                     if (res == null || res.status() == AuthService.Status.NOT_REGISTERED) {
                         ctx.messages().send(sender, "admin.account-not-found", Map.of("player", target));
@@ -813,6 +816,7 @@ public final class AdminCommands {
         if (ctx == null) return 1;
         ctx.authService().adminResetTotp(target, sender.getName())
                 .whenComplete((res, ex) -> runOnSenderThread(ctx, sender, () -> {
+                    if (ex != null) { ctx.messages().send(sender, "general.internal-error"); return; }
                     if (res == null || res.status() == AuthService.Status.NOT_REGISTERED) {
                         ctx.messages().send(sender, "admin.account-not-found", Map.of("player", target));
                         return;
@@ -831,6 +835,7 @@ public final class AdminCommands {
         if (ctx == null) return 1;
         ctx.authService().adminSetPremium(target, premium, sender.getName())
                 .whenComplete((res, ex) -> runOnSenderThread(ctx, sender, () -> {
+                    if (ex != null) { ctx.messages().send(sender, "general.internal-error"); return; }
                     if (res == null || res.status() == AuthService.Status.NOT_REGISTERED) {
                         ctx.messages().send(sender, "admin.account-not-found", Map.of("player", target));
                         return;
@@ -850,8 +855,7 @@ public final class AdminCommands {
         if (ctx == null) return 1;
         ctx.authService().renameAccount(oldName, newName, sender.getName())
                 .whenComplete((res, ex) -> runOnSenderThread(ctx, sender, () -> {
-                    // Rename separates a failed call from a missing account, unlike the
-                    // change/forcepw/reset2fa/setpremium handlers.
+                    // A failed call is an internal error, as in the other admin handlers.
                     if (ex != null || res == null) {
                         ctx.messages().send(sender, "general.internal-error");
                         return;
@@ -1358,6 +1362,8 @@ public final class AdminCommands {
                 if (!online.isOnline()) return;
                 AuthSessionManager.PlayerSession s = ctx.sessionManager().getSession(online.getUniqueId());
                 if (s == null) return;
+                // A failed lookup leaves the live session as it is.
+                if (ex != null) return;
 
                 if (opt == null || opt.isEmpty()) {
                     // Account was deleted while the player was online —

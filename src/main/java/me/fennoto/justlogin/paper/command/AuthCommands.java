@@ -349,6 +349,7 @@ public final class AuthCommands {
 
         ctx.authService().logout(player.getName(), player.getName())
                 .whenComplete((v, ex) -> ctx.scheduler().runForEntity(player, () -> {
+                    if (ex != null) { ctx.messages().send(player, "general.internal-error"); return; }
                     ctx.notifyProxyState(player, ProxyTokenSigner.MessageType.LOGOUT, accountId);
                     Bukkit.getPluginManager().callEvent(new PlayerLoggedOutEvent(player, snap));
                     // A passwordless account can't answer a login prompt, so it doesn't fall back

@@ -249,7 +249,9 @@ public final class EmailCommands {
         }
         ctx.emailRecovery().clearEmail(player.getName(), player.getName())
                 .whenComplete((res, ex) -> ctx.scheduler().runForEntity(player, () -> {
-                    ctx.messages().send(player, "email.cleared");
+                    if (ex != null || res == null) { ctx.messages().send(player, "general.internal-error"); return; }
+                    ctx.messages().send(player, res.status() == EmailRecoveryService.Status.SUCCESS
+                            ? "email.cleared" : "auth.not-registered");
                 }, null));
         return 1;
     }

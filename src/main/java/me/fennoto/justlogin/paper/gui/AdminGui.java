@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.fennoto.justlogin.core.model.Account;
+import me.fennoto.justlogin.core.service.AuthService;
 import me.fennoto.justlogin.paper.Context;
 import me.fennoto.justlogin.paper.auth.AuthSessionManager;
 
@@ -267,6 +268,11 @@ public final class AdminGui implements Listener {
                         nextForce,
                         player.getName())
                 .whenComplete((res, ex) -> ctx.scheduler().runForEntity(player, () -> {
+                    if (ex != null || res == null) { ctx.messages().send(player, "general.internal-error"); return; }
+                    if (res.status() == AuthService.Status.NOT_REGISTERED) {
+                        ctx.messages().send(player, "admin.account-not-found", Map.of("player", acc.lastName()));
+                        return;
+                    }
                     ctx.messages().send(player, "admin.force-pw-updated", Map.of(
                             "player", acc.lastName(),
                             "value", String.valueOf(nextForce)));

@@ -298,11 +298,12 @@ public final class PlayerLifecycleListener implements Listener {
                 player.getUniqueId(), player.getName(), ip, initialState, account, player.getLocation());
 
         // The state is decided on the player's scheduler once the lookup finishes. A failed lookup
-        // leaves opt null, which lands in AWAITING_REGISTER.
+        // kicks with internal-error rather than prompt an existing account holder to register.
         if (grant == null) {
             // No pre-auth grant — fetch the account and apply the normal branching.
             ctx.accounts().findByNameLower(session.nameLower()).whenComplete((opt, ex) ->
                     ctx.scheduler().runForEntity(player, () -> {
+                        if (ex != null) { player.kick(ctx.messages().component("general.internal-error")); return; }
                         if (opt != null && !opt.isEmpty()) {
                             Account acc = opt.get();
                             session.setAccount(acc);

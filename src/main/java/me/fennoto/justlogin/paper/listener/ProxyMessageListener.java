@@ -74,8 +74,14 @@ public final class ProxyMessageListener implements PluginMessageListener {
                 // Load the account named by the token.
                 ctx.accounts().findById(verified.accountId()).whenComplete((opt, ex) ->
                         ctx.scheduler().runForEntity(player, () -> {
-                            // A missing account or failed lookup drops the message without a reply
-                            // to the player.
+                            // A failed lookup is logged and reported; a missing account drops the
+                            // message without a reply to the player.
+                            if (ex != null) {
+                                ctx.logger().warning("Proxy account lookup failed for " + player.getName()
+                                        + ": " + ex.getMessage());
+                                ctx.messages().send(player, "general.internal-error");
+                                return;
+                            }
                             if (opt == null || opt.isEmpty()) return;
                             Account acc = opt.get();
                             // The successful session is recorded before the force-change check, so

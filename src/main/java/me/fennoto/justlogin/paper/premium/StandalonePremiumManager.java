@@ -79,7 +79,7 @@ public final class StandalonePremiumManager {
     private final BooleanSupplier onlineModeSupplier;
     private final Supplier<Settings> settingsSupplier;
     private final Supplier<Boolean> forwardingActiveSupplier;
-    private final @Nullable LoginBridge bridge;
+    private volatile @Nullable LoginBridge bridge;
     private final MojangSessionClient sessionClient;
     private final ProxyAuthService proxyAuth;
 
@@ -157,7 +157,10 @@ public final class StandalonePremiumManager {
         if (bridge == null || onlineModeSupplier.getAsBoolean()) return;
         try {
             bridge.registerChannelListener(LISTENER_KEY, this::attachHandler);
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            // Nothing is intercepted, so the hook counts as unavailable and is not reported active.
+            bridge = null;
+        }
     }
 
     public void uninstall() {

@@ -61,8 +61,8 @@ public final class BedrockFormUi {
           builder,
           resp -> {
             // extractInput returns "" for a missing value or a failed lookup, so onSubmit never
-            // receives null.
-            final String value = extractInput(resp, 0);
+            // receives null. The response counts components, so a body label comes first.
+            final String value = extractInput(resp, body.isEmpty() ? 0 : 1);
             onSubmit.accept(value);
           });
       final Object form = buildMethod.invoke(builder);
@@ -94,8 +94,9 @@ public final class BedrockFormUi {
       attachHandler(
           builder,
           resp -> {
-            final String v1 = extractInput(resp, 0);
-            final String v2 = extractInput(resp, 1);
+            final int first = body.isEmpty() ? 0 : 1;
+            final String v1 = extractInput(resp, first);
+            final String v2 = extractInput(resp, first + 1);
             onSubmit.accept(v1, v2);
           });
       final Object form = buildMethod.invoke(builder);
