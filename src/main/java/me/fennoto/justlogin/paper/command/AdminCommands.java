@@ -267,18 +267,18 @@ public final class AdminCommands {
                                             StringArgumentType.getString(c, "player"),
                                             StringArgumentType.getString(c, "action"),
                                             "", ""))
-                                    .then(Commands.argument("arg1", StringArgumentType.word())
+                                    .then(Commands.argument("input", StringArgumentType.word())
                                             .executes(c -> debugClick(c,
                                                     StringArgumentType.getString(c, "player"),
                                                     StringArgumentType.getString(c, "action"),
-                                                    StringArgumentType.getString(c, "arg1"),
+                                                    StringArgumentType.getString(c, "input"),
                                                     ""))
-                                            .then(Commands.argument("arg2", StringArgumentType.greedyString())
+                                            .then(Commands.argument("confirm", StringArgumentType.greedyString())
                                                     .executes(c -> debugClick(c,
                                                             StringArgumentType.getString(c, "player"),
                                                             StringArgumentType.getString(c, "action"),
-                                                            StringArgumentType.getString(c, "arg1"),
-                                                            StringArgumentType.getString(c, "arg2"))))))));
+                                                            StringArgumentType.getString(c, "input"),
+                                                            StringArgumentType.getString(c, "confirm"))))))));
         }
 
         // Aliases listed here reach the same tree as the root label.
@@ -1397,8 +1397,8 @@ public final class AdminCommands {
     private int debugClick(CommandContext<CommandSourceStack> c,
                            String targetName,
                            String actionRaw,
-                           String a1,
-                           String a2) {
+                           String input,
+                           String confirm) {
         // Dialog actions are dispatched asynchronously through ctx.scheduler().
         Context ctx = readyContext(c.getSource().getSender());
         if (ctx == null) return 1;
@@ -1418,7 +1418,7 @@ public final class AdminCommands {
         var cfgPending = ctx.sessionManager().getConfigByName(targetName);
         if (cfgPending != null) {
             ctx.scheduler().runAsync(() ->
-                    ctx.coordinator().handleConfigDialogAction(cfgPending, action, a1, a2));
+                    ctx.coordinator().handleConfigDialogAction(cfgPending, action, input, confirm));
             return 1;
         }
 
@@ -1427,7 +1427,7 @@ public final class AdminCommands {
         // Both a play session and an online player are required before the action is dispatched.
         if (playSession != null && player != null) {
             ctx.scheduler().runAsync(() ->
-                    ctx.coordinator().handlePlayDialogAction(player, playSession, action, a1, a2));
+                    ctx.coordinator().handlePlayDialogAction(player, playSession, action, input, confirm));
             return 1;
         }
 
