@@ -1277,8 +1277,8 @@ public final class AdminCommands {
 
             if (reset) {
                 SkinCommands.clearAndResolveDefaultSkin(ctx, acc, sender.getName(), "ADMIN_SKIN_RESET")
-                        .whenComplete((skin, ex2) -> runOnSenderThread(ctx, sender, () -> {
-                            if (ex2 != null) { ctx.messages().send(sender, "general.internal-error"); return; }
+                        .whenComplete((skin, resetEx) -> runOnSenderThread(ctx, sender, () -> {
+                            if (resetEx != null) { ctx.messages().send(sender, "general.internal-error"); return; }
                             // The live player is found by the stored last name, not by the name as
                             // typed.
                             Player online = Bukkit.getPlayerExact(acc.lastName());
@@ -1301,8 +1301,8 @@ public final class AdminCommands {
             }
 
             SkinCommands.fetchAndSaveCustomSkin(ctx, acc, skinTarget, sender.getName(), "ADMIN_SKIN_SET")
-                    .whenComplete((res, ex2) -> runOnSenderThread(ctx, sender, () -> {
-                        if (ex2 != null || res == null) {
+                    .whenComplete((res, fetchEx) -> runOnSenderThread(ctx, sender, () -> {
+                        if (fetchEx != null || res == null) {
                             ctx.messages().send(sender, "skins.mojang-unavailable");
                             return;
                         }
