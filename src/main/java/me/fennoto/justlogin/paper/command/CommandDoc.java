@@ -117,13 +117,13 @@ public final class CommandDoc {
          * <p>If {@link #section()} is {@link Section#ADMIN}, holding
          * {@code justlogin.admin} also grants the entry.</p>
          */
-        public boolean isPermitted(CommandSender s) {
+        public boolean isPermitted(CommandSender sender) {
             // The sender must be non-null; the entry's own node is checked before the umbrella.
-            if (s.hasPermission(permission)) return true;
+            if (sender.hasPermission(permission)) return true;
             // The justlogin.admin umbrella applies only to ADMIN-section entries. It grants
             // jl_editor even though that entry's own node is justlogin.editor, but grants nothing
             // in the other sections.
-            if (section == Section.ADMIN && s.hasPermission("justlogin.admin")) return true;
+            if (section == Section.ADMIN && sender.hasPermission("justlogin.admin")) return true;
             return false;
         }
 
