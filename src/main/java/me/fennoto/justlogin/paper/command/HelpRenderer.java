@@ -382,7 +382,7 @@ public final class HelpRenderer {
      *
      * <p>Layout (interactive):
      * <pre>
-     * │ ▸ /jl login <password> — log in to your account
+     * │ ▸ /login <password> — log in to your account
      *   click: suggest the entry's command
      *   hover: command + description + syntax + permission + example
      *          (+ aliases, note, disabled reason)
