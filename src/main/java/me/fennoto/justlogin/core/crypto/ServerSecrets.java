@@ -71,7 +71,7 @@ public final class ServerSecrets {
         Properties props = new Properties();
         // This flag means the file must be written. It is set when the file is missing or when any
         // key was generated.
-        boolean createdFiles = false;
+        boolean needsWrite = false;
 
         if (Files.exists(file)) {
             try (InputStream in = Files.newInputStream(file)) {
@@ -80,22 +80,22 @@ public final class ServerSecrets {
         } else {
             Path parent = file.toAbsolutePath().getParent();
             Files.createDirectories(parent);
-            createdFiles = true;
+            needsWrite = true;
         }
 
         byte[] hmac = decodeOrGenerate(props, "hmac-key");
         // A key generated for a missing or blank entry is stored so the next start loads it again.
-        if (props.getProperty("hmac-key", "").isBlank()) { props.setProperty("hmac-key", Base64.getEncoder().encodeToString(hmac)); createdFiles = true; }
+        if (props.getProperty("hmac-key", "").isBlank()) { props.setProperty("hmac-key", Base64.getEncoder().encodeToString(hmac)); needsWrite = true; }
 
         byte[] totp = decodeOrGenerate(props, "totp-key");
-        if (props.getProperty("totp-key", "").isBlank()) { props.setProperty("totp-key", Base64.getEncoder().encodeToString(totp)); createdFiles = true; }
+        if (props.getProperty("totp-key", "").isBlank()) { props.setProperty("totp-key", Base64.getEncoder().encodeToString(totp)); needsWrite = true; }
 
         byte[] proxy = decodeOrGenerate(props, "proxy-secret");
-        if (props.getProperty("proxy-secret", "").isBlank()) { props.setProperty("proxy-secret", Base64.getEncoder().encodeToString(proxy)); createdFiles = true; }
+        if (props.getProperty("proxy-secret", "").isBlank()) { props.setProperty("proxy-secret", Base64.getEncoder().encodeToString(proxy)); needsWrite = true; }
 
         // A file that already holds all three keys is never rewritten, so its contents and mode
         // are left as they are.
-        if (createdFiles) {
+        if (needsWrite) {
             // Atomic write: stage to a tmp file, set POSIX perms, then move
             // over the original, so the secrets file never exists with the
             // default (possibly world-readable) mode.
