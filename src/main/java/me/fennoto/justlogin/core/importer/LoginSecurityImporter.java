@@ -190,11 +190,11 @@ public final class LoginSecurityImporter {
                         String algoHint = mapLoginSecurityAlgoHint(rawAlgoId);
                         // The hash is stripped before normalizing, and algoHint may be null when
                         // hashing_algorithm is absent or blank.
-                        String trimmedHash = PasswordHasher.normalizeLegacyHash(rawPassword.strip(), null, algoHint);
+                        String normalizedHash = PasswordHasher.normalizeLegacyHash(rawPassword.strip(), null, algoHint);
 
                         // NONE is both the fallback and the "not recognised" result, so any hash
                         // the detector cannot place is skipped.
-                        HashAlgorithm algo = PasswordHasher.detectAlgorithm(trimmedHash, HashAlgorithm.NONE);
+                        HashAlgorithm algo = PasswordHasher.detectAlgorithm(normalizedHash, HashAlgorithm.NONE);
                         if (algo == HashAlgorithm.NONE) {
                             skippedInvalid++;
                             skippedDetails.add(new SkippedEntry(displayName, "unsupported_hash"));
@@ -244,7 +244,7 @@ public final class LoginSecurityImporter {
                         // A false result is counted as already_exists.
                         boolean inserted = accounts.importIfAbsent(
                                 nameLower, displayName, gameUuid,
-                                null, trimmedHash, algo,
+                                null, normalizedHash, algo,
                                 null, null, null,   // no premium flag / 2FA / email
                                 regDate, lastLogin, ipHash, now).join();
                         if (inserted) imported++; else {

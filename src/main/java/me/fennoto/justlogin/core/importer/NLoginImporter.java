@@ -239,14 +239,14 @@ public final class NLoginImporter {
                         String rawPassword = getString(rs, cols, "password");
                         // These defaults are what a premium-only row carries into importIfAbsent:
                         // a null hash with NONE.
-                        String trimmedHash = null;
+                        String normalizedHash = null;
                         HashAlgorithm algo = HashAlgorithm.NONE;
                         if (rawPassword != null && !rawPassword.isBlank()) {
                             // No algorithm hint is passed here, unlike the LoginSecurity path, so
                             // the detector relies on the hash text alone.
-                            trimmedHash = PasswordHasher.normalizeLegacyHash(
+                            normalizedHash = PasswordHasher.normalizeLegacyHash(
                                     rawPassword.strip(), null, null);
-                            algo = PasswordHasher.detectAlgorithm(trimmedHash, HashAlgorithm.NONE);
+                            algo = PasswordHasher.detectAlgorithm(normalizedHash, HashAlgorithm.NONE);
                             if (algo == HashAlgorithm.NONE) {
                                 skippedInvalid++;
                                 skippedDetails.add(new SkippedEntry(displayName, "unsupported_hash"));
@@ -307,7 +307,7 @@ public final class NLoginImporter {
                         // the row has none.
                         boolean inserted = accounts.importIfAbsent(
                                 nameLower, displayName, gameUuid, premiumUuid,
-                                trimmedHash, algo,
+                                normalizedHash, algo,
                                 premium, null,      // no 2FA
                                 email,
                                 regDate, lastLogin, ipHash, now).join();
