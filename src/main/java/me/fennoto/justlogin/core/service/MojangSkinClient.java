@@ -84,8 +84,7 @@ public final class MojangSkinClient {
                 ? sessionProfileBaseUrl : sessionProfileBaseUrl + "/";
         // Timeouts have a floor of 500 ms. The same value bounds both connecting and each whole
         // request.
-        long timeoutMs = Math.max(500L, requestTimeoutMillis);
-        this.requestTimeout = Duration.ofMillis(timeoutMs);
+        this.requestTimeout = Duration.ofMillis(Math.max(500L, requestTimeoutMillis));
         this.http = HttpClient.newBuilder()
                 .connectTimeout(requestTimeout)
                 .build();
