@@ -507,9 +507,9 @@ public final class EmailRecoveryService {
                         });
                         return hashed.thenCompose(newHash ->
                                         accounts.updatePasswordAndClearForce(acc.id(), newHash, HashAlgorithm.ARGON2ID, now)
-                                                .thenCompose(v2 -> sessions.invalidate(acc.id()))
-                                                .thenCompose(v2 -> audit.record(now, username, "EMAIL_RECOVERY_USED", nameLower, null))
-                                                .thenApply(v2 -> {
+                                                .thenCompose(v -> sessions.invalidate(acc.id()))
+                                                .thenCompose(v -> audit.record(now, username, "EMAIL_RECOVERY_USED", nameLower, null))
+                                                .thenApply(v -> {
                                                     rateLimiter.recordSuccess(nameLower, ipHash);
                                                     // Clears the cooldown so a fresh request is possible
                                                     // right after a successful reset.
