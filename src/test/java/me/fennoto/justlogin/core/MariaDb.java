@@ -33,11 +33,11 @@ public final class MariaDb {
         String spec = SPEC == null ? ":@:0" : SPEC;
         int at = spec.lastIndexOf('@');
         int colon = spec.indexOf(':');
-        int port = spec.lastIndexOf(':');
+        int lastColon = spec.lastIndexOf(':');
         USER = spec.substring(0, colon);
         PASSWORD = spec.substring(colon + 1, at);
-        HOST = spec.substring(at + 1, port);
-        PORT = Integer.parseInt(spec.substring(port + 1));
+        HOST = spec.substring(at + 1, lastColon);
+        PORT = Integer.parseInt(spec.substring(lastColon + 1));
         Runtime.getRuntime().addShutdownHook(new Thread(() -> CREATED.forEach(MariaDb::drop)));
     }
 
