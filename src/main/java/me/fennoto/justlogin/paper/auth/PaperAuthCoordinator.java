@@ -41,7 +41,7 @@ public final class PaperAuthCoordinator {
     //  A) CONFIG-PHASE: dialog submit/cancel
     // =========================================================================
 
-    public void handleConfigDialogAction(PendingConfigAuth pending, ClickData.Action action, String p1, String p2) {
+    public void handleConfigDialogAction(PendingConfigAuth pending, ClickData.Action action, String input, String confirmation) {
         // Actions are ignored unless the connection is still in the configuration phase;
         // play-phase submissions go through handlePlayDialogAction.
         if (!(pending.connection() instanceof PlayerConfigurationConnection conn)) return;
@@ -62,7 +62,7 @@ public final class PaperAuthCoordinator {
                 // first is still hashing is dropped without a reply.
                 if (!pending.tryBeginOp()) return;
                 boolean floodgate = ctx.capabilities().isFloodgate(pending.profileUuid());
-                ctx.authService().login(pending.username(), p1.toCharArray(), pending.ip(), floodgate)
+                ctx.authService().login(pending.username(), input.toCharArray(), pending.ip(), floodgate)
                         .whenComplete((res, ex) -> {
                             // The op slot is released before any branch, including the exception
                             // path, so the dialog reshown below can be submitted again.
@@ -79,7 +79,7 @@ public final class PaperAuthCoordinator {
                 if (pending.phase() != ConfigPhase.REGISTER) return;
                 // Mismatched confirmation is rejected before taking the op slot, so no hashing
                 // work is started.
-                if (!p1.equals(p2)) {
+                if (!input.equals(confirmation)) {
                     reshowConfig(pending, msg.component("auth.password-mismatch"));
                     return;
                 }
@@ -88,7 +88,7 @@ public final class PaperAuthCoordinator {
                 // the game UUID.
                 UUID gameUuid = pending.profileUuid() != null ? pending.profileUuid() : offlineUuid(pending.username());
                 boolean floodgate = ctx.capabilities().isFloodgate(pending.profileUuid());
-                ctx.authService().register(pending.username(), gameUuid, p1.toCharArray(), pending.ip(),
+                ctx.authService().register(pending.username(), gameUuid, input.toCharArray(), pending.ip(),
                         pending.username(), floodgate)
                         .whenComplete((res, ex) -> {
                             pending.endOp();
@@ -133,7 +133,7 @@ public final class PaperAuthCoordinator {
                 if (!pending.tryBeginOp()) return;
                 // The TOTP code is trimmed, but passwords are passed untrimmed because spaces may
                 // be part of them.
-                ctx.authService().verifyTotp(pending.username(), p1.trim(), pending.ip())
+                ctx.authService().verifyTotp(pending.username(), input.trim(), pending.ip())
                         .whenComplete((res, ex) -> {
                             pending.endOp();
                             if (ex != null) {
@@ -146,14 +146,14 @@ public final class PaperAuthCoordinator {
             }
             case FORCE_PW -> {
                 if (pending.phase() != ConfigPhase.FORCED_PW_CHANGE) return;
-                if (!p1.equals(p2)) {
+                if (!input.equals(confirmation)) {
                     reshowConfig(pending, msg.component("auth.password-mismatch"));
                     return;
                 }
                 if (!pending.tryBeginOp()) return;
                 // No current password is passed; this phase is only reached after the login or 2FA
                 // step returned NEEDS_PASSWORD_CHANGE.
-                ctx.authService().changePassword(pending.username(), null, p1.toCharArray(), pending.ip(),
+                ctx.authService().changePassword(pending.username(), null, input.toCharArray(), pending.ip(),
                         pending.username(), true).whenComplete((res, ex) -> {
                             pending.endOp();
                             if (ex != null) {
@@ -162,8 +162,8 @@ public final class PaperAuthCoordinator {
                                 return;
                             }
                             switch (res.status()) {
-                                case SUCCESS -> ctx.accounts().findByNameLower(pending.nameLower()).whenComplete((opt, ex2) -> {
-                                    // opt is null when the lookup failed (ex2 set); the account
+                                case SUCCESS -> ctx.accounts().findByNameLower(pending.nameLower()).whenComplete((opt, lookupError) -> {
+                                    // opt is null when the lookup failed (lookupError set); the account
                                     // stored when the forced change began is used instead, and
                                     // only if both are missing is the player disconnected.
                                     Account updated = opt != null ? opt.orElse(pending.account()) : pending.account();
@@ -283,24 +283,24 @@ public final class PaperAuthCoordinator {
     //  B) PLAY-PHASE: dialog submit/cancel
     // =========================================================================
 
-    public void handlePlayDialogAction(Player player, PlayerSession session, ClickData.Action action, String p1, String p2) {
+    public void handlePlayDialogAction(Player player, PlayerSession session, ClickData.Action action, String input, String confirmation) {
         switch (action) {
             // Cancelling in play phase kicks on the player's scheduler and leaves the session
             // unchanged.
             case CANCEL -> ctx.scheduler().runForEntity(player,
                     () -> player.kick(ctx.messages().component("general.cancelled-kick")), null);
-            case REGISTER -> submitPlayRegister(player, session, p1, p2, true);
-            case LOGIN -> submitPlayLogin(player, session, p1, true);
-            case TOTP -> submitPlayTotp(player, session, p1, true);
+            case REGISTER -> submitPlayRegister(player, session, input, confirmation, true);
+            case LOGIN -> submitPlayLogin(player, session, input, true);
+            case TOTP -> submitPlayTotp(player, session, input, true);
             case FORCE_PW -> {
                 // Submissions are accepted only after login or 2FA returned NEEDS_PASSWORD_CHANGE.
                 if (session.state() != AuthState.AWAITING_FORCED_PW_CHANGE) return;
-                if (!p1.equals(p2)) {
+                if (!input.equals(confirmation)) {
                     openPlayDialog(player, session, ctx.messages().component("auth.password-mismatch"));
                     return;
                 }
                 if (!session.tryBeginOp()) return;
-                ctx.authService().changePassword(player.getName(), null, p1.toCharArray(), session.ip(),
+                ctx.authService().changePassword(player.getName(), null, input.toCharArray(), session.ip(),
                         player.getName(), true).whenComplete((res, ex) -> {
                             session.endOp();
                             ctx.scheduler().runForEntity(player, () -> {
@@ -309,7 +309,7 @@ public final class PaperAuthCoordinator {
                                     // The dialog is closed before the account lookup, so it is not
                                     // left open while the lookup runs.
                                     ctx.dialogUi().close(player);
-                                    ctx.accounts().findByNameLower(session.nameLower()).whenComplete((opt, ex2) ->
+                                    ctx.accounts().findByNameLower(session.nameLower()).whenComplete((opt, lookupError) ->
                                             ctx.scheduler().runForEntity(player, () -> {
                                                 Account acc = opt != null ? opt.orElse(session.account()) : session.account();
                                                 // The session is recorded only when an account is
