@@ -283,20 +283,20 @@ public final class ConfigureAuthListener implements Listener {
         if (click == null) return;
 
         // Read the form data before switching threads
-        String arg1 = "", arg2 = "";
+        String inputText = "", confirmationText = "";
         switch (click.action()) {
             case REGISTER, FORCE_PW -> {
-                arg1 = ClickData.readText(event.getDialogResponseView(), "password");
+                inputText = ClickData.readText(event.getDialogResponseView(), "password");
                 // In single-password register mode, confirm is copied from password so the two
                 // always match.
                 if (click.action() == ClickData.Action.REGISTER && ctx.settings().dialogSinglePassword()) {
-                    arg2 = arg1;
+                    confirmationText = inputText;
                 } else {
-                    arg2 = ClickData.readText(event.getDialogResponseView(), "confirm");
+                    confirmationText = ClickData.readText(event.getDialogResponseView(), "confirm");
                 }
             }
-            case LOGIN  -> arg1 = ClickData.readText(event.getDialogResponseView(), "password");
-            case TOTP   -> arg1 = ClickData.readText(event.getDialogResponseView(), "code");
+            case LOGIN  -> inputText = ClickData.readText(event.getDialogResponseView(), "password");
+            case TOTP   -> inputText = ClickData.readText(event.getDialogResponseView(), "code");
             case CANCEL -> { /* no text needed */ }
             // Any other action is ignored before either connection type is looked at.
             default     -> { return; }
@@ -313,9 +313,9 @@ public final class ConfigureAuthListener implements Listener {
             String connName = configConn.getProfile().getName();
             if (connName == null || !connName.equalsIgnoreCase(pending.username())) return;
 
-            final String f1 = arg1, f2 = arg2;
+            final String input = inputText, confirmation = confirmationText;
             ctx.scheduler().runAsync(() ->
-                    ctx.coordinator().handleConfigDialogAction(pending, click.action(), f1, f2));
+                    ctx.coordinator().handleConfigDialogAction(pending, click.action(), input, confirmation));
 
         } else if (common instanceof PlayerGameConnection gameConn) {
             Player player = gameConn.getPlayer();
@@ -324,9 +324,9 @@ public final class ConfigureAuthListener implements Listener {
             // In the play phase the session is found by nonce and must carry this player's UUID.
             if (session == null || !session.uuid().equals(player.getUniqueId())) return;
 
-            final String f1 = arg1, f2 = arg2;
+            final String input = inputText, confirmation = confirmationText;
             ctx.scheduler().runAsync(() ->
-                    ctx.coordinator().handlePlayDialogAction(player, session, click.action(), f1, f2));
+                    ctx.coordinator().handlePlayDialogAction(player, session, click.action(), input, confirmation));
         }
     }
 
