@@ -78,10 +78,10 @@ public final class BedrockFormUi {
       final UUID playerUuid,
       final String title,
       final String body,
-      final String label1,
-      final String placeholder1,
-      final String label2,
-      final String placeholder2,
+      final String firstLabel,
+      final String firstPlaceholder,
+      final String secondLabel,
+      final String secondPlaceholder,
       final BiConsumer<String, String> onSubmit) {
     ensureInit();
     if (!available || floodgateInstance == null) return false;
@@ -89,15 +89,15 @@ public final class BedrockFormUi {
       final Object builder = builderMethod.invoke(null);
       titleMethod.invoke(builder, title);
       if (!body.isEmpty()) labelMethod.invoke(builder, body);
-      inputMethod.invoke(builder, label1, placeholder1);
-      inputMethod.invoke(builder, label2, placeholder2);
+      inputMethod.invoke(builder, firstLabel, firstPlaceholder);
+      inputMethod.invoke(builder, secondLabel, secondPlaceholder);
       attachHandler(
           builder,
           resp -> {
             final int first = body.isEmpty() ? 0 : 1;
-            final String v1 = extractInput(resp, first);
-            final String v2 = extractInput(resp, first + 1);
-            onSubmit.accept(v1, v2);
+            final String firstValue = extractInput(resp, first);
+            final String secondValue = extractInput(resp, first + 1);
+            onSubmit.accept(firstValue, secondValue);
           });
       final Object form = buildMethod.invoke(builder);
       sendFormMethod.invoke(floodgateInstance, playerUuid, form);
