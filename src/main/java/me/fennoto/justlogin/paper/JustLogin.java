@@ -222,7 +222,7 @@ public final class JustLogin extends JavaPlugin {
         }
         // Filesystem scan — plugins/ is one level above our data folder. Async because it can
         // be slow on big installs.
-        java.nio.file.Path pluginsDir = getDataFolder().toPath().toAbsolutePath().normalize().getParent();
+        Path pluginsDir = getDataFolder().toPath().toAbsolutePath().normalize().getParent();
         scheduler.runAsync(() -> {
             List<MigrationScanner.DetectedSource> detected = MigrationScanner.scan(pluginsDir);
             // Written from the async scan. Until it runs, notifyMigrationsIfAvailable sees
@@ -239,7 +239,7 @@ public final class JustLogin extends JavaPlugin {
             }
         });
 
-        java.util.Map<String, String> details = new java.util.LinkedHashMap<>();
+        Map<String, String> details = new java.util.LinkedHashMap<>();
         details.put("storage", initialSettings.dbConfig().dialect().name().toLowerCase(Locale.ROOT)
                 + " (schema v" + schemaVersion + ")");
         // Proxy mode takes precedence. "hook unavailable" shows only when standalone premium is

@@ -156,7 +156,7 @@ public record Settings(
     /** Proxy setup the server runs under. */
     public enum ProxyMode { STANDALONE, VELOCITY, BUNGEE }
 
-    public static Settings load(ConfigurationSection cfg, java.nio.file.Path dataFolder) {
+    public static Settings load(ConfigurationSection cfg, Path dataFolder) {
         // "locale" wins when present; "language" is read only as its default, and "en" is used
         // when neither is set.
         String language = cfg.getString("locale", cfg.getString("language", "en"));

@@ -106,7 +106,7 @@ public final class ConfigureAuthListener implements Listener {
             // all land in the catch and kick with an internal error.
             pre = ctx.authService()
                     .checkPreAuth(username, ip, floodgate)
-                    .get(10, java.util.concurrent.TimeUnit.SECONDS);
+                    .get(10, TimeUnit.SECONDS);
         } catch (Exception e) {
             ctx.logger().warning("Pre-auth lookup failed for " + username + ": " + e.getMessage());
             conn.disconnect(ctx.messages().component("general.internal-error"));

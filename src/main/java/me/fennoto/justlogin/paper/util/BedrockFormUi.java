@@ -45,7 +45,7 @@ public final class BedrockFormUi {
       final String body,
       final String fieldLabel,
       final String placeholder,
-      final java.util.function.Consumer<String> onSubmit) {
+      final Consumer<String> onSubmit) {
     ensureInit();
     // floodgateInstance is null when getInstance returned null; no form is sent then.
     if (!available || floodgateInstance == null) return false;
