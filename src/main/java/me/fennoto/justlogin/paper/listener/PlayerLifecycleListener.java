@@ -333,14 +333,13 @@ public final class PlayerLifecycleListener implements Listener {
                         Map.of("player", player.getName()));
                 // A pending premium confirmation was completed by this login.
                 if (grant.pendingConfirmed()) {
-                    Account fresh = account;
                     // The premium-verified event fires only when the account holds a premium UUID.
-                    if (fresh != null && fresh.premiumUuid() != null) {
+                    if (account != null && account.premiumUuid() != null) {
                         ctx.messages().send(player, "premium.confirmed");
                         Bukkit.getPluginManager().callEvent(
                                 new PlayerPremiumVerifiedEvent(
-                                        player, fresh.premiumUuid(),
-                                        AccountSnapshot.fromAccount(fresh)));
+                                        player, account.premiumUuid(),
+                                        AccountSnapshot.fromAccount(account)));
                     }
                 }
             } else if (grant.sessionResumed()) {

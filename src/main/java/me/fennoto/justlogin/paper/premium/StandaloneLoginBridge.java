@@ -177,12 +177,10 @@ public final class StandaloneLoginBridge implements LoginBridge {
      * none exists, it throws with every candidate listed.
      */
     private static Method findFirstMethod(Class<?> owner, String... names) throws NoSuchMethodException {
-        String[] candidates = names;
-        int count = names.length;
         int i = 0;
 
-        while (i < count) {
-            String name = candidates[i];
+        while (i < names.length) {
+            String name = names[i];
 
             try {
                 Method m = owner.getMethod(name);
@@ -223,9 +221,7 @@ public final class StandaloneLoginBridge implements LoginBridge {
         Object proxy = Proxy.newProxyInstance(this.listenerInterface.getClassLoader(), new Class[]{this.listenerInterface}, (self, method, args) -> {
             // Only afterInitChannel with a single Channel argument reaches the callback.
             if ("afterInitChannel".equals(method.getName()) && args != null && args.length == 1) {
-                Object arg = args[0];
-                if (arg instanceof Channel) {
-                    Channel ch = (Channel) arg;
+                if (args[0] instanceof Channel ch) {
                     onInit.accept(ch);
                     return null;
                 }
@@ -238,7 +234,7 @@ public final class StandaloneLoginBridge implements LoginBridge {
             } else if ("hashCode".equals(method.getName())) {
                 return System.identityHashCode(self);
             } else {
-                return "toString".equals(method.getName()) ? "JustLoginChannelInitializeListener[" + String.valueOf(key) + "]" : null;
+                return "toString".equals(method.getName()) ? "JustLoginChannelInitializeListener[" + key + "]" : null;
             }
         });
         // The holder methods are static, so the receiver is null. The same key must be passed to

@@ -62,8 +62,7 @@ public final class BedrockFormUi {
           resp -> {
             // extractInput returns "" for a missing value or a failed lookup, so onSubmit never
             // receives null. The response counts components, so a body label comes first.
-            final String value = extractInput(resp, body.isEmpty() ? 0 : 1);
-            onSubmit.accept(value);
+            onSubmit.accept(extractInput(resp, body.isEmpty() ? 0 : 1));
           });
       final Object form = buildMethod.invoke(builder);
       sendFormMethod.invoke(floodgateInstance, playerUuid, form);
