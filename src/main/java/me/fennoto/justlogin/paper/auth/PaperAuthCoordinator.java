@@ -38,7 +38,7 @@ public final class PaperAuthCoordinator {
     public PaperAuthCoordinator(Context ctx) { this.ctx = ctx; }
 
     // =========================================================================
-    //  A) CONFIG-PHASE: dialog submit/cancel
+    //  CONFIG-PHASE: dialog submit/cancel
     // =========================================================================
 
     public void handleConfigDialogAction(PendingConfigAuth pending, ClickData.Action action, String input, String confirmation) {
@@ -280,7 +280,7 @@ public final class PaperAuthCoordinator {
     }
 
     // =========================================================================
-    //  B) PLAY-PHASE: dialog submit/cancel
+    //  PLAY-PHASE: dialog submit/cancel
     // =========================================================================
 
     public void handlePlayDialogAction(Player player, PlayerSession session, ClickData.Action action, String input, String confirmation) {

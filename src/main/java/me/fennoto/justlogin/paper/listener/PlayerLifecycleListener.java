@@ -70,7 +70,7 @@ public final class PlayerLifecycleListener implements Listener {
             return;
         }
 
-        // 1. Hard gate — proxy mode is misconfigured. Refuse login.
+        // Hard gate — proxy mode is misconfigured. Refuse login.
         if (ctx.isProxyMisconfigured()) {
             event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER,
                     ctx.messages().component("general.proxy-misconfigured"));
@@ -105,8 +105,8 @@ public final class PlayerLifecycleListener implements Listener {
             return;
         }
 
-        // 2. Standalone-premium fast path — the Mojang channel verified this login.
-        //    Resolve the join and set the outgoing profile to the resolved game UUID.
+        // Standalone-premium fast path — the Mojang channel verified this login.
+        // Resolve the join and set the outgoing profile to the resolved game UUID.
         var standalone = ctx.standalonePremium();
         StandalonePremiumManager.VerifiedChannelData verified = standalone.consumeVerifiedChannel(event);
         // A missing address becomes the literal "unknown", which is still passed on as the IP.
@@ -171,8 +171,8 @@ public final class PlayerLifecycleListener implements Listener {
             return;
         }
 
-        // 3. Normal offline / proxy path — look up the Account (if any) so
-        //    we can enforce premium, sync gameUuid, and apply custom skins.
+        // Normal offline / proxy path — look up the Account (if any) so
+        // we can enforce premium, sync gameUuid, and apply custom skins.
         boolean needStandaloneCheck = !ctx.settings().proxyEnabled()
                 && ctx.isStandalonePremiumActive();
         boolean needSkinCheck = ctx.settings().skinsEnabled();
