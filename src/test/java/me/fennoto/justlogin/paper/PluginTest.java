@@ -93,7 +93,7 @@ public abstract class PluginTest {
 
     private static Object value(String text) {
         if (text.equals("true") || text.equals("false")) return Boolean.parseBoolean(text);
-        return text.matches("-?\\d+") ? (Object) Integer.parseInt(text) : text;
+        return text.matches("-?\\d+") ? Integer.parseInt(text) : text;
     }
 
     @AfterEach
