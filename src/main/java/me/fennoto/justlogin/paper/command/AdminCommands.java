@@ -273,12 +273,12 @@ public final class AdminCommands {
                                                     StringArgumentType.getString(c, "action"),
                                                     StringArgumentType.getString(c, "input"),
                                                     ""))
-                                            .then(Commands.argument("confirm", StringArgumentType.greedyString())
+                                            .then(Commands.argument("confirmation", StringArgumentType.greedyString())
                                                     .executes(c -> debugClick(c,
                                                             StringArgumentType.getString(c, "player"),
                                                             StringArgumentType.getString(c, "action"),
                                                             StringArgumentType.getString(c, "input"),
-                                                            StringArgumentType.getString(c, "confirm"))))))));
+                                                            StringArgumentType.getString(c, "confirmation"))))))));
         }
 
         // Aliases listed here reach the same tree as the root label.
@@ -1398,7 +1398,7 @@ public final class AdminCommands {
                            String targetName,
                            String actionRaw,
                            String input,
-                           String confirm) {
+                           String confirmation) {
         // Dialog actions are dispatched asynchronously through ctx.scheduler().
         Context ctx = readyContext(c.getSource().getSender());
         if (ctx == null) return 1;
@@ -1418,7 +1418,7 @@ public final class AdminCommands {
         var cfgPending = ctx.sessionManager().getConfigByName(targetName);
         if (cfgPending != null) {
             ctx.scheduler().runAsync(() ->
-                    ctx.coordinator().handleConfigDialogAction(cfgPending, action, input, confirm));
+                    ctx.coordinator().handleConfigDialogAction(cfgPending, action, input, confirmation));
             return 1;
         }
 
@@ -1427,7 +1427,7 @@ public final class AdminCommands {
         // Both a play session and an online player are required before the action is dispatched.
         if (playSession != null && player != null) {
             ctx.scheduler().runAsync(() ->
-                    ctx.coordinator().handlePlayDialogAction(player, playSession, action, input, confirm));
+                    ctx.coordinator().handlePlayDialogAction(player, playSession, action, input, confirmation));
             return 1;
         }
 
